@@ -1,0 +1,21 @@
+package box;
+
+import java.util.TimerTask;
+
+final class FlagTask extends TimerTask
+{
+  private final Session owner;
+
+  public FlagTask(Session session)
+  {
+    owner = session;
+  }
+
+  /**
+   * Runs on the Timer thread and only sets the flag; the session polls it.
+   */
+  public final void run()
+  {
+    owner.expired = true;
+  }
+}

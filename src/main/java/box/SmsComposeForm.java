@@ -1,0 +1,739 @@
+package box;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+import app.game.Localizer;
+import app.layout.ScrollPanel;
+import app.sms.SmsListener;
+import app.sms.SmsService;
+
+final class SmsComposeForm extends Form implements SmsListener, Runnable, CommandListener, ItemCommandListener {
+    public TextField phoneField;
+    private StringItem nextItem;
+    public TextField messageField;
+    private StringItem sendItem;
+    private StringItem postcardItem;
+    public ChoiceGroup translitChoice;
+    private Command sendCommand;
+    private Command backCommand;
+    private Command lastNumbersCommand;
+    private Command addPostcardCommand;
+    private DateField dateField;
+    public byte mode;
+    private List numberList;
+    private SmsService sender;
+    private boolean sending;
+    private Vector recentNumbers;
+    private boolean started;
+    private boolean stopped;
+    private ChoiceGroup sendTimeChoice;
+    private int lastSendIndex;
+    private static String storeName;
+
+    static
+    {
+        storeName = new StringBuffer().append(SmsProtocol.storePrefix).append("Phone").toString();
+    }
+
+    /**
+     * Mode 1 skips building here because its screen reads recentNumbers, which stays null until
+     * the caller copies the list in and calls buildScreen itself.
+     */
+    public SmsComposeForm(String title, byte mode)
+    {
+        super(title);
+        this.mode = mode;
+
+        if (mode != (byte)1)  {
+            buildScreen();
+        }
+    }
+
+    private void buildScreen()
+    {
+        switch (mode) {
+            case 0: {
+                phoneField = new TextField("Введите номер", null, 15, TextField.PHONENUMBER);
+                lastNumbersCommand = new Command("Последние номера", Command.BACK, 0);
+                phoneField.addCommand(lastNumbersCommand);
+                append(phoneField);
+                phoneField.setItemCommandListener(this);
+
+                String[] sendTimeOptions = { "Сейчас", "В указанное время" };
+                sendTimeChoice = new ChoiceGroup("Отправить", Choice.EXCLUSIVE, sendTimeOptions, null);
+                append(sendTimeChoice);
+
+                sendCommand = new Command("Далее", Command.ITEM, 0);
+                backCommand = new Command("Назад", Command.BACK, 0);
+                addCommand(sendCommand);
+                addCommand(backCommand);
+
+                nextItem = new StringItem(null, "Далее", StringItem.BUTTON);
+                nextItem.setLayout(StringItem.LAYOUT_CENTER);
+                nextItem.setDefaultCommand(sendCommand);
+                append(nextItem);
+                nextItem.setItemCommandListener(this);
+
+                break;
+            }
+
+            // Only reached after the caller has set recentNumbers; the list is shown on its own
+            // screen, so this form gets no items, no listener and no number load.
+            case 1: {
+                // Most recent number first
+                String[] options = new String[recentNumbers.size()];
+                int size = options.length;
+                for (int i = 0; i < size; i++) {
+                    options[i] = (String)recentNumbers.elementAt(size - 1 - i);
+                }
+
+                numberList = new List("Выберите номер", Choice.IMPLICIT, options, null);
+
+                sendCommand = new Command("Вставить", Command.OK, 0);
+                backCommand = new Command("Назад", Command.BACK, 0);
+
+                numberList.addCommand(sendCommand);
+                numberList.addCommand(backCommand);
+                numberList.setCommandListener(this);
+
+                return;
+            }
+
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6: {
+                sender = new SmsService(this);
+
+                phoneField = new TextField(Localizer.get("To:"), null, 15, TextField.PHONENUMBER);
+                lastNumbersCommand = new Command("Последние номера", Command.BACK, 0);
+                phoneField.addCommand(lastNumbersCommand);
+                append(phoneField);
+                phoneField.setItemCommandListener(this);
+
+                translitChoice = new ChoiceGroup(null, Choice.MULTIPLE);
+                translitChoice.append(Localizer.get("Translit:"), null);
+
+                // Modes 3 and 6 never append the message field or the translit choice, so the text
+                // must come from setMessageText and translit stays unselected.
+                if ((mode == (byte)3) || (mode == (byte)6)) {
+                    messageField = new TextField("Hidden", null, 1000, TextField.ANY);
+                } else {
+                    messageField = new TextField(Localizer.get("Text:"), null, 1000, TextField.ANY);
+                    append(messageField);
+
+                    append(translitChoice);
+                }
+
+                sendCommand = new Command(Localizer.get("Send"), Command.ITEM, 0);
+                backCommand = new Command(Localizer.get("Back"), Command.BACK, 0);
+                addCommand(sendCommand);
+                addCommand(backCommand);
+
+                sendItem = new StringItem("", Localizer.get("Send"), StringItem.BUTTON);
+                sendItem.setLayout(StringItem.LAYOUT_CENTER);
+                append(sendItem);
+                sendItem.setDefaultCommand(sendCommand);
+                sendItem.setItemCommandListener(this);
+
+                if (mode == (byte)2) {
+                    addPostcardCommand = new Command(Localizer.get("Add postcard"), Command.ITEM, 0);
+                    addCommand(addPostcardCommand);
+
+                    postcardItem = new StringItem("", Localizer.get("Add postcard"), StringItem.BUTTON);
+                    postcardItem.setLayout(StringItem.LAYOUT_CENTER);
+                    append(postcardItem);
+                    postcardItem.setDefaultCommand(addPostcardCommand);
+                    postcardItem.setItemCommandListener(this);
+                }
+
+                break;
+            }
+
+            default: {
+                return;
+            }
+        }
+
+        // Runs for modes 0 and 2 to 6 only, since mode 1 returns early; phoneField must exist
+        // before this call because the newest stored number is written into it.
+        loadRecentNumbers();
+        setCommandListener(this);
+    }
+
+    public final void show(MIDlet midlet)
+    {
+        switch (mode) {
+            case 0:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6: {
+                Display.getDisplay(midlet).setCurrent(this);
+
+                break;
+            }
+
+            case 1: {
+                Display.getDisplay(midlet).setCurrent(numberList);
+
+                break;
+            }
+        }
+
+        // The watcher thread runs only in mode 0; flags are reset so a form shown again gets a
+        // fresh loop.
+        if (mode == (byte)0) {
+            stopped = false;
+            started = false;
+            new Thread(this).start();
+        }
+
+        append(" ");
+        delete(size() - 1);
+    }
+
+    public final void setMessageText(String text)
+    {
+        messageField.setString(text);
+    }
+
+    private void setPhoneText(String phone)
+    {
+        phoneField.setString(phone);
+    }
+
+    // The recent numbers are kept as UTF strings in a single record
+    private void loadRecentNumbers()
+    {
+        recentNumbers = new Vector();
+        RecordStore phoneStore = null;
+        try {
+            phoneStore = RecordStore.openRecordStore(storeName, true);
+            if (phoneStore.getNumRecords() > 0) {
+                RecordEnumeration phoneRecords = phoneStore.enumerateRecords(null, null, true);
+                byte[] buffer = phoneRecords.nextRecord();
+
+                ByteArrayInputStream bin = new ByteArrayInputStream(buffer);
+                DataInputStream din = new DataInputStream(bin);
+
+                // Exactly five strings are read; if the record holds fewer, readUTF throws, the
+                // catch closes the store, and the numbers read so far are kept.
+                for (int i = 0; i < 5; i++) {
+                    recentNumbers.addElement(din.readUTF());
+                }
+            }
+            phoneStore.closeRecordStore();
+        } catch (Exception e) {
+            try {
+                if (phoneStore != null) {
+                    phoneStore.closeRecordStore();
+                }
+            } catch (RecordStoreNotOpenException esn) {
+            } catch (RecordStoreException es) {
+            }
+        }
+
+        if (recentNumbers.size() != 0)
+            phoneField.setString((String)recentNumbers.elementAt(recentNumbers.size() - 1));
+    }
+
+    private void saveRecentNumbers()
+    {
+        // The oldest entry is dropped before the duplicate check, so the list never grows past
+        // five.
+        if (recentNumbers.size() >= 5) {
+            recentNumbers.removeElementAt(0);
+        }
+
+        boolean phoneFound = false;
+        for (int i = 0; i < recentNumbers.size(); i++) {
+            if (((String)recentNumbers.elementAt(i)).compareTo(phoneField.getString()) == 0) {
+                phoneFound = true;
+            }
+        }
+        if (phoneFound == false) {
+            recentNumbers.addElement(phoneField.getString());
+        }
+
+        RecordStore phoneStore = null;
+        try {
+            // The store is deleted and recreated so it holds exactly one record, the one
+            // loadRecentNumbers reads back.
+            RecordStore.deleteRecordStore(storeName);
+            phoneStore = RecordStore.openRecordStore(storeName, true);
+
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(bout);
+            for (int i = 0; i < recentNumbers.size(); i++) {
+                dout.writeUTF((String)recentNumbers.elementAt(i));
+            }
+
+            phoneStore.addRecord(bout.toByteArray(), 0, bout.toByteArray().length);
+            phoneStore.closeRecordStore();
+        } catch (Exception e) {
+            try {
+                if (phoneStore != null) {
+                    phoneStore.closeRecordStore();
+                }
+            } catch (RecordStoreNotOpenException esn) {
+            } catch (RecordStoreException es) {
+            }
+        }
+    }
+
+    private void sendMessage()
+    {
+        // The sending flag blocks a second send until onSendSuccess or onSendFailure clears it.
+        if ((sending) || (phoneField.getString().equals(""))) {
+            return;
+        }
+
+        sending = true;
+
+        saveRecentNumbers();
+
+        String message = messageField.getString();
+        // The flag sent along with the message matches whether the text was transliterated.
+        if (translitChoice.isSelected(0)) {
+            message = Localizer.transliterate(message).toString();
+        }
+        sender.send(phoneField.getString(), message, translitChoice.isSelected(0));
+    }
+
+    private void sendNumber()
+    {
+        saveRecentNumbers();
+
+        // substring(0, 1) needs a non-empty number; both callers return first on an empty field. A
+        // leading "+" is stripped and a leading "8" becomes "7", e.g. "89161234567" becomes
+        // "79161234567".
+        if (phoneField.getString().substring(0, 1).compareTo("+") == 0) {
+            AppController.Screen.phoneNumber = phoneField.getString().substring(1, phoneField.getString().length());
+        } else if (phoneField.getString().substring(0, 1).compareTo("8") == 0) {
+            AppController.Screen.phoneNumber = new StringBuffer().append("7").append(phoneField.getString().substring(1, phoneField.getString().length())).toString();
+        } else {
+            AppController.Screen.phoneNumber = phoneField.getString();
+        }
+
+        if (sendTimeChoice.getSelectedIndex() == 0) {
+            AppController.Screen.scheduleText = "";
+            AppController.Screen.scheduleStamp = "";
+        } else {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(dateField.getDate());
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int year = calendar.get(Calendar.YEAR);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
+
+            String myMonth = "";
+            String myDay = "";
+            String myHour = "";
+            String myMinute = "";
+
+            // Month, day, hour and minute are padded to two digits, so the stamp is "+" plus four
+            // year digits and ten more; hour 9 and minute 7 give "0907".
+            if (month > 9) {
+                myMonth = Integer.toString(month);
+            } else {
+                myMonth = new StringBuffer().append("0").append(Integer.toString(month)).toString();
+            }
+            if (day > 9) {
+                myDay = Integer.toString(day);
+            } else {
+                myDay = new StringBuffer().append("0").append(Integer.toString(day)).toString();
+            }
+            if (hour > 9) {
+                myHour = Integer.toString(hour);
+            } else if (hour > 0) {
+                myHour = new StringBuffer().append("0").append(Integer.toString(hour)).toString();
+            } else {
+                myHour = "00";
+            }
+            if (minute > 9) {
+                myMinute = Integer.toString(minute);
+            } else if (minute > 0) {
+                myMinute = new StringBuffer().append("0").append(Integer.toString(minute)).toString();
+            } else {
+                myMinute = "00";
+            }
+
+            AppController.Screen.scheduleStamp = new StringBuffer().append("+").append(year).append(myMonth).append(myDay).append(myHour).append(myMinute).toString();
+            // The display text uses only the last two digits of the year.
+            AppController.Screen.scheduleText = new StringBuffer().append(myDay).append("/").append(myMonth).append("/").append(new Integer(year).toString().substring(2)).append(Localizer.get("Card4")).append(myHour).append(":").append(myMinute).toString();
+        }
+
+        // Stops the send-time watcher thread before leaving this screen.
+        stopped = true;
+        AppController app = AppController.Screen;
+        app.setState((byte)19);
+        ScrollPanel.screen.getKeyStates();
+        ScrollPanel.screen.reset();
+        ScrollPanel.show(SmsBox.instance);
+    }
+
+    public final void commandAction(Command command, Item item)
+    {
+        if (command == lastNumbersCommand) {
+            stopped = true;
+            SmsComposeForm select = new SmsComposeForm(Localizer.get("Sending"), (byte)1);
+            // The picker shares this form's vector rather than a copy, then builds its screen once
+            // the list is present.
+            select.recentNumbers = recentNumbers;
+            select.buildScreen();
+            select.show(SmsBox.instance);
+        } else if (command == sendCommand) {
+            if (mode == (byte)0) {
+                if (phoneField.getString().equals("")) {
+                    return;
+                }
+                sendNumber();
+            } else {
+                sendMessage();
+            }
+        } else if (command == addPostcardCommand) {
+            ScrollPanel.screen.reset();
+            AppController.Screen.openPostcards(this);
+        }
+    }
+
+    public final void commandAction(Command command, Displayable disp)
+    {
+        // While a send is in progress every screen command is ignored, including Back.
+        if (sending) {
+            return;
+        }
+        if (command == sendCommand) {
+            switch (mode) {
+                case 0: {
+                    if (phoneField.getString().equals("")) {
+                        return;
+                    }
+                    sendNumber();
+
+                    break;
+                }
+
+                case 1: {
+                    if (numberList.size() != 0) {
+                        AppController.Screen.composeForm.setPhoneText(numberList.getString(numberList.getSelectedIndex()));
+                    }
+                    AppController.Screen.composeForm.show(SmsBox.instance);
+
+                    break;
+                }
+
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6: {
+                    sendMessage();
+
+                    break;
+                }
+            }
+        } else if (command == backCommand) {
+            stopped = true;
+
+            switch (mode) {
+                case 0: {
+                    AppController app = AppController.Screen;
+                    // State 18 is kept as it is; any other state returns to 17.
+                    if (app.state == (byte)18) {
+                        app.setState((byte)18);
+                    } else {
+                        app.setState((byte)17);
+                    }
+
+                    ScrollPanel.screen.reset();
+                    ScrollPanel.show(SmsBox.instance);
+                    break;
+                }
+
+                case 1: {
+                    AppController.Screen.composeForm.show(SmsBox.instance);
+
+                    break;
+                }
+
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6: {
+                    // When not registered, modes 2, 3 and 6 also go to "buy" before the state
+                    // change below.
+                    if (!SmsBox.registered) {
+                        switch (mode) {
+                            case 2:
+                            case 3:
+                            case 6:
+
+                                AppController.Screen.navigate("buy");
+
+                                break;
+                        }
+                    }
+                    if (mode == (byte)2) {
+                        AppController.Screen.setState((byte)2);
+                    } else if (mode == (byte)6) {
+                        AppController.Screen.setState((byte)26);
+                    }
+
+                    ScrollPanel.screen.reset();
+                    ScrollPanel.show(SmsBox.instance);
+
+                    break;
+                }
+
+            }
+        } else if (command == addPostcardCommand) {
+            ScrollPanel.screen.reset();
+            AppController.Screen.openPostcards(this);
+        } else if ((mode == (byte)1) && (command == List.SELECT_COMMAND)) {
+            AppController.Screen.composeForm.setPhoneText(numberList.getString(numberList.getSelectedIndex()));
+            AppController.Screen.composeForm.show(SmsBox.instance);
+        }
+    }
+
+    public final void onSendStart()
+    {
+        stopped = true;
+        AppController app = AppController.Screen;
+        app.setState((byte)11);
+        AppController.Screen.waiting = true;
+        ScrollPanel.screen.reset();
+        ScrollPanel.show(SmsBox.instance);
+
+        // Blocks the calling thread until another thread clears waiting; only then does the active
+        // service continue.
+        while (AppController.Screen.waiting) {
+            Thread.yield();
+        }
+
+        AppController.activeService.proceed();
+    }
+
+    public final void onSendSuccess()
+    {
+        sending = false;
+        AppController.Screen.sendFailed = false;
+
+        switch (mode) {
+            case 2: {
+                int receiverId = -1;
+                long currentTime = System.currentTimeMillis() / 1000L;
+
+                if (!SmsStore.batchMode) {
+                    receiverId = SmsStore.currentContact().contactId;
+                } else {
+                    receiverId = SmsStore.batchIds[SmsStore.batchIndex];
+                }
+
+                HistoryRecord h = null;
+
+                if (SmsBox.registered) {
+                    h = new HistoryRecord();
+                    h.contactId = receiverId;
+                    h.time = currentTime;
+                    h.type = 5;
+                    // History must not be empty here. A type 4 entry for the same contact as the
+                    // newest entry is replaced by this type 5 entry.
+                    if ((((HistoryRecord)SmsStore.history.elementAt(SmsStore.history.size() - 1)).contactId == h.contactId) && (((HistoryRecord)SmsStore.history.elementAt(SmsStore.history.size() - 1)).type == 4)) {
+                        SmsStore.history.removeElementAt(SmsStore.history.size() - 1);
+                        SmsStore.historyChanged = true;
+                    }
+                    // History is capped at 1000 entries by dropping the oldest.
+                    if (SmsStore.history.size() == 1000) {
+                        SmsStore.history.removeElementAt(0);
+                    }
+                    SmsStore.history.addElement(h);
+                }
+
+                // Each sender entry holds the phone number followed by its message ids
+                int count = 0;
+                int sendersSize = SmsStore.senders.size();
+                int imageID;
+                for (int i = 0; i < sendersSize; i++) {
+                    count += ((Vector)SmsStore.senders.elementAt(i)).size() - 1;
+                }
+                // At 100 stored ids, the oldest id of the first sender and its message are
+                // removed. The sender goes too if only its phone would remain.
+                if (count == 100) {
+                    Vector lastSender = (Vector)SmsStore.senders.elementAt(0);
+                    imageID = (Integer)lastSender.elementAt(1);
+
+                    if (lastSender.size() == 2) {
+                        SmsStore.senders.removeElementAt(0);
+                    } else {
+                        ((Vector)SmsStore.senders.elementAt(0)).removeElementAt(1);
+                    }
+
+                    SmsProtocol.deleteMessage(imageID);
+                }
+
+                if ((imageID = SmsProtocol.saveMessage(receiverId, messageField.getString(), currentTime)) > -1) {
+                    if (SmsStore.batchMode) {
+                        SmsStore.nextBatch();
+                    }
+
+                    boolean senderFound = false;
+                    int to_delete = 0;
+                    sendersSize = SmsStore.senders.size();
+                    Vector sender;
+                    for (int i = 0; i < sendersSize; i++) {
+                        sender = (Vector)SmsStore.senders.elementAt(i);
+                        if (((String)sender.elementAt(0)).compareTo(phoneField.getString()) == 0) {
+                            senderFound = true;
+                            to_delete = i;
+
+                            break;
+                        }
+                    }
+                    // A known sender is moved to the end with the new id, so senders stay ordered
+                    // by latest message.
+                    if (senderFound == true) {
+                        sender = (Vector)SmsStore.senders.elementAt(to_delete);
+                        SmsStore.senders.removeElementAt(to_delete);
+                        sender.addElement(new Integer(imageID));
+                        SmsStore.senders.addElement(sender);
+
+                        // While that phone's list is on view, the viewed ids grow by one so the
+                        // new entry appears.
+                        if (SmsStore.viewedPhone.compareTo(phoneField.getString()) == 0) {
+                            int[] oldIds = SmsStore.viewedIds;
+                            SmsStore.viewedIds = new int[oldIds.length + 1];
+                            for (int i = 0; i < oldIds.length; i++)
+                                SmsStore.viewedIds[i] = oldIds[i];
+
+                            SmsStore.viewedIds[SmsStore.viewedIds.length - 1] = receiverId;
+                        }
+                    } else {
+                        sender = new Vector();
+                        sender.addElement(phoneField.getString());
+                        sender.addElement(new Integer(imageID));
+                        SmsStore.senders.addElement(sender);
+                    }
+
+                    // In batch mode, sends to a phone other than the batch phone go to otherCount;
+                    // all others advance batchIndex.
+                    if (SmsStore.batchMode) {
+                        if (SmsStore.batchPhone.compareTo(phoneField.getString()) != 0) {
+                            SmsStore.otherCount++;
+                        } else {
+                            SmsStore.batchIndex++;
+                        }
+                    }
+                }
+
+                // Senders are saved even when saveMessage returned -1.
+                SmsProtocol.saveSenders(SmsStore.senders);
+
+                break;
+            }
+
+            case 4:
+            case 5: {
+                HistoryRecord h = null;
+
+                if (SmsBox.registered) {
+                    h = new HistoryRecord();
+                    h.contactId = SmsStore.selected.recipientId;
+                    h.time = System.currentTimeMillis() / 1000L;
+                    h.type = 7;
+
+                    // Same merge as mode 2, with type 6 replaced by type 7.
+                    if ((((HistoryRecord)SmsStore.history.elementAt(SmsStore.history.size() - 1)).contactId == h.contactId) && (((HistoryRecord)SmsStore.history.elementAt(SmsStore.history.size() - 1)).type == 6)) {
+                        SmsStore.history.removeElementAt(SmsStore.history.size() - 1);
+                        SmsStore.historyChanged = true;
+                    }
+                    if (SmsStore.history.size() == 1000) {
+                        SmsStore.history.removeElementAt(0);
+                    }
+                    SmsStore.history.addElement(h);
+                }
+                break;
+            }
+        }
+
+        AppController app = AppController.Screen;
+        app.setState((byte)8);
+        ScrollPanel.screen.controller = AppController.Screen;
+
+        AppController.activeService = null;
+    }
+
+    public final void onSendFailure()
+    {
+        sending = false;
+        AppController.Screen.sendFailed = true;
+        AppController app = AppController.Screen;
+        app.setState((byte)8);
+        ScrollPanel.screen.controller = AppController.Screen;
+
+        AppController.activeService = null;
+    }
+
+    // Watches the send-time choice and shows a date field for scheduled sending
+    public final void run()
+    {
+        if (mode == (byte)0) {
+            while (!stopped) {
+                // lastSendIndex starts at 0, matching the default "Сейчас", so nothing changes
+                // until the user picks scheduled sending. The loop polls without sleeping until
+                // stopped is set.
+                if (lastSendIndex != sendTimeChoice.getSelectedIndex()) {
+                    lastSendIndex = sendTimeChoice.getSelectedIndex();
+                    if (lastSendIndex == 0) {
+                        // Form order is then [phone, choice, date, button], so size() - 2 removes
+                        // the date field and keeps the second button.
+                        delete(size() - 2);
+                    } else {
+                        // Removes the current last button so the date field sits above a new one.
+                        delete(size() - 1);
+
+                        dateField = new DateField("", DateField.DATE_TIME, TimeZone.getDefault());
+                        dateField.setDate(Calendar.getInstance().getTime());
+                        append(dateField);
+
+                        StringItem nextItem2 = new StringItem(null, "Далее", StringItem.BUTTON);
+                        nextItem2.setLayout(StringItem.LAYOUT_CENTER);
+                        nextItem2.addCommand(sendCommand);
+                        append(nextItem2);
+                        nextItem2.setItemCommandListener(this);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package box;
+
+final class TextItem
+{
+	public String text;
+	public int id;
+}
