@@ -26,17 +26,17 @@ final class AudioPlayer {
    * data can be found.
    */
   public static boolean prepareResource(SmsRecord resource, boolean load) {
-     for(int index = 0, size = SmsStore.resourceIds.size(); index < size; ++index) {
-        if(resource.score == ((Integer)SmsStore.resourceIds.elementAt(index)).intValue()) {
+     for(int index = 0, size = SmsMenu.cachedKeys.size(); index < size; ++index) {
+        if(resource.score == ((Integer)SmsMenu.cachedKeys.elementAt(index)).intValue()) {
            if(load == true) {
               byte[] a;
               // A null record means the stored data cannot be loaded, so the resource is reported
               // as unavailable.
-              if((a = SmsProtocol.loadRecord(((Integer)SmsStore.recordIndexes.elementAt(index)).intValue())) == null){
+              if((a = SmsProtocol.loadRecord(((Integer)SmsMenu.cachedHandles.elementAt(index)).intValue())) == null){
                  return false;
               }
 
-              SmsStore.resourceData = a;
+              SmsMenu.pageData = a;
            }
 
            return true;
@@ -50,8 +50,8 @@ final class AudioPlayer {
      } else {
         if(load == true) {
            try {
-              SmsStore.resourceData = new byte[resource.count];
-              (new Object()).getClass().getResourceAsStream(new StringBuffer().append("/data/").append(resource.score).toString()).read(SmsStore.resourceData, 0, resource.count);
+              SmsMenu.pageData = new byte[resource.count];
+              (new Object()).getClass().getResourceAsStream(new StringBuffer().append("/data/").append(resource.score).toString()).read(SmsMenu.pageData, 0, resource.count);
            } catch (IOException ex) {
               IOException printStackTrace = ex;
               ex.printStackTrace();
@@ -87,7 +87,7 @@ final class AudioPlayer {
    */
   public static void startPlayback() {
      player = new SoundPlayer(1);
-     player.load(SmsStore.resourceData, "audio/mpeg", 1);
+     player.load(SmsMenu.pageData, "audio/mpeg", 1);
      elapsedMillis = 0L;
      positionSeconds = 0;
   }

@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 final class FlagTask extends TimerTask
 {
-  private final Session owner;
+  private final ProgressBar owner;
 
-  public FlagTask(Session session)
+  public FlagTask(ProgressBar session)
   {
     owner = session;
   }
@@ -16,6 +16,6 @@ final class FlagTask extends TimerTask
    */
   public final void run()
   {
-    owner.expired = true;
+    owner.ready = true;
   }
 }

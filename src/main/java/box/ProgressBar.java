@@ -103,7 +103,7 @@ private static int textY;
       // line per drawn text.
       if(pendingText != "") {
     	 //Draw the pending text and advance to the next line.
-    	 AppController.Screen.font.drawText(graphics, 10, textY, pendingText);
+    	 AppController.Screen.font.drawString(graphics, 10, textY, pendingText);
          pendingText = "";
          textY += AppController.Screen.font.lineHeight;
       }
@@ -153,15 +153,15 @@ private static int textY;
       // Bits 4, 64 and 128 set actions 1, 2 and 3. Later checks override earlier ones, and only
       // actions 2 and 3 respect inputLocked.
       if(((keyStates = ScrollPanel.screen.getKeyStates()) & 4) != 0 && this.keyEnabled) {
-         SmsStore.pendingAction = 1;
+         SmsMenu.errorCode = 1;
       }
 
-      if((keyStates & 64) != 0 && this.keyEnabled && !SmsStore.inputLocked) {
-         SmsStore.pendingAction = 2;
+      if((keyStates & 64) != 0 && this.keyEnabled && !AppController.Screen.inputLocked) {
+         SmsMenu.errorCode = 2;
       }
 
-      if((keyStates & 128) != 0 && this.keyEnabled && !SmsStore.inputLocked) {
-         SmsStore.pendingAction = 3;
+      if((keyStates & 128) != 0 && this.keyEnabled && !AppController.Screen.inputLocked) {
+         SmsMenu.errorCode = 3;
       }
 
       if(!this.scrolling) { //In animated mode, slide the marquee accent each tick and wrap it back to the start.

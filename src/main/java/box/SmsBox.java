@@ -47,7 +47,7 @@ public class SmsBox extends MIDlet
     gv.scene = sps;
 
     Display.getDisplay(this).setCurrent(gv);
-    gv.start2();
+    gv.startThread();
 
     sps.start(2000);
     sps.finish();
@@ -75,9 +75,9 @@ public class SmsBox extends MIDlet
     catch(IOException ioexception1) { }
 
     SmsMenu.pendingRequests = new Vector();
-    RecordStorage.loadStats(SmsMenu.pendingRequests);
+    SmsProtocol.loadStats(SmsMenu.pendingRequests);
 
-    SmsMenu.sessionToken = RecordStorage.loadStatId();
+    SmsMenu.sessionToken = SmsProtocol.loadStatId();
 
     ChunkInfo chunk;
     chunk = new ChunkInfo();
@@ -92,14 +92,14 @@ public class SmsBox extends MIDlet
 
     SmsMenu.cachedKeys = new Vector<Integer>();
     SmsMenu.cachedHandles = new Vector<Integer>();
-    RecordStorage.loadIntRecords(SmsMenu.cachedKeys, SmsMenu.cachedHandles);
+    SmsProtocol.loadIntRecords(SmsMenu.cachedKeys, SmsMenu.cachedHandles);
 
     SmsMenu.releaseList = new Vector();
-    RecordStorage.loadSmsInfo(SmsMenu.releaseList);
+    SmsProtocol.loadSmsInfo(SmsMenu.releaseList);
 
-    SmsMenu.sessionName = RecordStorage.loadSelectedNumber();
+    SmsMenu.sessionName = SmsProtocol.loadSelectedNumber();
 
-    SmsMenu.clientId = RecordStorage.loadLastSend();
+    SmsMenu.clientId = SmsProtocol.loadLastSend();
 
     int size = SmsMenu.releaseList.size();
 
@@ -123,7 +123,7 @@ public class SmsBox extends MIDlet
           int value;
           key = (Integer)va.elementAt(i1);
 
-          value = RecordStorage.loadSmsValue(key);
+          value = SmsProtocol.loadSmsValue(key);
 
           SmsMenu.rootCounts[i1 - 1] = value;
         }
@@ -162,7 +162,7 @@ public class SmsBox extends MIDlet
         SmsMenu.pendingRequests.removeElementAt(0);
       SmsMenu.pendingRequests.addElement(chunk);
 
-      RecordStorage.saveStats(SmsMenu.pendingRequests);
+      SmsProtocol.saveStats(SmsMenu.pendingRequests);
     }
   }
 
@@ -176,7 +176,7 @@ public class SmsBox extends MIDlet
       SmsMenu.pendingRequests.removeElementAt(0);
     SmsMenu.pendingRequests.addElement(chunk);
 
-    RecordStorage.saveStats(SmsMenu.pendingRequests);
+    SmsProtocol.saveStats(SmsMenu.pendingRequests);
 
     // Must be set before destroyApp is called below.
     destroyed = true;
@@ -234,7 +234,7 @@ public class SmsBox extends MIDlet
     }
   }
 
-  private static String storeName = new StringBuffer().append(RecordStorage.storeName).append("Demo").toString();
+  private static String storeName = new StringBuffer().append(SmsProtocol.storePrefix).append("Demo").toString();
   public static boolean registered;
   private boolean destroyed;
   public static boolean activated;

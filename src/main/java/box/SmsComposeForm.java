@@ -397,7 +397,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
         AppController app = AppController.Screen;
         app.setState((byte)19);
         ScrollPanel.screen.getKeyStates();
-        ScrollPanel.screen.reset();
+        ScrollPanel.screen.getKeyStates();
         ScrollPanel.show(SmsBox.instance);
     }
 
@@ -421,7 +421,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
                 sendMessage();
             }
         } else if (command == addPostcardCommand) {
-            ScrollPanel.screen.reset();
+            ScrollPanel.screen.getKeyStates();
             AppController.Screen.openPostcards(this);
         }
     }
@@ -475,7 +475,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
                         app.setState((byte)17);
                     }
 
-                    ScrollPanel.screen.reset();
+                    ScrollPanel.screen.getKeyStates();
                     ScrollPanel.show(SmsBox.instance);
                     break;
                 }
@@ -510,7 +510,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
                         AppController.Screen.setState((byte)26);
                     }
 
-                    ScrollPanel.screen.reset();
+                    ScrollPanel.screen.getKeyStates();
                     ScrollPanel.show(SmsBox.instance);
 
                     break;
@@ -518,7 +518,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
 
             }
         } else if (command == addPostcardCommand) {
-            ScrollPanel.screen.reset();
+            ScrollPanel.screen.getKeyStates();
             AppController.Screen.openPostcards(this);
         } else if ((mode == (byte)1) && (command == List.SELECT_COMMAND)) {
             AppController.Screen.composeForm.setPhoneText(numberList.getString(numberList.getSelectedIndex()));
@@ -532,7 +532,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
         AppController app = AppController.Screen;
         app.setState((byte)11);
         AppController.Screen.waiting = true;
-        ScrollPanel.screen.reset();
+        ScrollPanel.screen.getKeyStates();
         ScrollPanel.show(SmsBox.instance);
 
         // Blocks the calling thread until another thread clears waiting; only then does the active
@@ -541,7 +541,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
             Thread.yield();
         }
 
-        AppController.activeService.proceed();
+        AppController.activeService.start();
     }
 
     public final void onSendSuccess()
@@ -554,65 +554,65 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
                 int receiverId = -1;
                 long currentTime = System.currentTimeMillis() / 1000L;
 
-                if (!SmsStore.batchMode) {
-                    receiverId = SmsStore.currentContact().contactId;
+                if (!SmsMenu.modeFlag) {
+                    receiverId = SmsMenu.currentTextItem().id;
                 } else {
-                    receiverId = SmsStore.batchIds[SmsStore.batchIndex];
+                    receiverId = SmsMenu.itemIds[SmsMenu.selectedIndex];
                 }
 
-                HistoryRecord h = null;
+                ChunkInfo h = null;
 
                 if (SmsBox.registered) {
-                    h = new HistoryRecord();
-                    h.contactId = receiverId;
-                    h.time = currentTime;
-                    h.type = 5;
+                    h = new ChunkInfo();
+                    h.count = receiverId;
+                    h.timestamp = currentTime;
+                    h.kind = 5;
                     // History must not be empty here. A type 4 entry for the same contact as the
                     // newest entry is replaced by this type 5 entry.
-                    if ((((HistoryRecord)SmsStore.history.elementAt(SmsStore.history.size() - 1)).contactId == h.contactId) && (((HistoryRecord)SmsStore.history.elementAt(SmsStore.history.size() - 1)).type == 4)) {
-                        SmsStore.history.removeElementAt(SmsStore.history.size() - 1);
-                        SmsStore.historyChanged = true;
+                    if ((((ChunkInfo)SmsMenu.pendingRequests.elementAt(SmsMenu.pendingRequests.size() - 1)).count == h.count) && (((ChunkInfo)SmsMenu.pendingRequests.elementAt(SmsMenu.pendingRequests.size() - 1)).kind == 4)) {
+                        SmsMenu.pendingRequests.removeElementAt(SmsMenu.pendingRequests.size() - 1);
+                        SmsMenu.pending = true;
                     }
                     // History is capped at 1000 entries by dropping the oldest.
-                    if (SmsStore.history.size() == 1000) {
-                        SmsStore.history.removeElementAt(0);
+                    if (SmsMenu.pendingRequests.size() == 1000) {
+                        SmsMenu.pendingRequests.removeElementAt(0);
                     }
-                    SmsStore.history.addElement(h);
+                    SmsMenu.pendingRequests.addElement(h);
                 }
 
                 // Each sender entry holds the phone number followed by its message ids
                 int count = 0;
-                int sendersSize = SmsStore.senders.size();
+                int sendersSize = SmsMenu.releaseList.size();
                 int imageID;
                 for (int i = 0; i < sendersSize; i++) {
-                    count += ((Vector)SmsStore.senders.elementAt(i)).size() - 1;
+                    count += ((Vector)SmsMenu.releaseList.elementAt(i)).size() - 1;
                 }
                 // At 100 stored ids, the oldest id of the first sender and its message are
                 // removed. The sender goes too if only its phone would remain.
                 if (count == 100) {
-                    Vector lastSender = (Vector)SmsStore.senders.elementAt(0);
+                    Vector lastSender = (Vector)SmsMenu.releaseList.elementAt(0);
                     imageID = (Integer)lastSender.elementAt(1);
 
                     if (lastSender.size() == 2) {
-                        SmsStore.senders.removeElementAt(0);
+                        SmsMenu.releaseList.removeElementAt(0);
                     } else {
-                        ((Vector)SmsStore.senders.elementAt(0)).removeElementAt(1);
+                        ((Vector)SmsMenu.releaseList.elementAt(0)).removeElementAt(1);
                     }
 
-                    SmsProtocol.deleteMessage(imageID);
+                    SmsProtocol.deleteSms(imageID);
                 }
 
-                if ((imageID = SmsProtocol.saveMessage(receiverId, messageField.getString(), currentTime)) > -1) {
-                    if (SmsStore.batchMode) {
-                        SmsStore.nextBatch();
+                if ((imageID = SmsProtocol.saveSms(receiverId, messageField.getString(), currentTime)) > -1) {
+                    if (SmsMenu.modeFlag) {
+                        SmsMenu.loadReleaseList();
                     }
 
                     boolean senderFound = false;
                     int to_delete = 0;
-                    sendersSize = SmsStore.senders.size();
+                    sendersSize = SmsMenu.releaseList.size();
                     Vector sender;
                     for (int i = 0; i < sendersSize; i++) {
-                        sender = (Vector)SmsStore.senders.elementAt(i);
+                        sender = (Vector)SmsMenu.releaseList.elementAt(i);
                         if (((String)sender.elementAt(0)).compareTo(phoneField.getString()) == 0) {
                             senderFound = true;
                             to_delete = i;
@@ -623,64 +623,64 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
                     // A known sender is moved to the end with the new id, so senders stay ordered
                     // by latest message.
                     if (senderFound == true) {
-                        sender = (Vector)SmsStore.senders.elementAt(to_delete);
-                        SmsStore.senders.removeElementAt(to_delete);
+                        sender = (Vector)SmsMenu.releaseList.elementAt(to_delete);
+                        SmsMenu.releaseList.removeElementAt(to_delete);
                         sender.addElement(new Integer(imageID));
-                        SmsStore.senders.addElement(sender);
+                        SmsMenu.releaseList.addElement(sender);
 
                         // While that phone's list is on view, the viewed ids grow by one so the
                         // new entry appears.
-                        if (SmsStore.viewedPhone.compareTo(phoneField.getString()) == 0) {
-                            int[] oldIds = SmsStore.viewedIds;
-                            SmsStore.viewedIds = new int[oldIds.length + 1];
+                        if (SmsMenu.sessionName.compareTo(phoneField.getString()) == 0) {
+                            int[] oldIds = SmsMenu.rootCounts;
+                            SmsMenu.rootCounts = new int[oldIds.length + 1];
                             for (int i = 0; i < oldIds.length; i++)
-                                SmsStore.viewedIds[i] = oldIds[i];
+                                SmsMenu.rootCounts[i] = oldIds[i];
 
-                            SmsStore.viewedIds[SmsStore.viewedIds.length - 1] = receiverId;
+                            SmsMenu.rootCounts[SmsMenu.rootCounts.length - 1] = receiverId;
                         }
                     } else {
                         sender = new Vector();
                         sender.addElement(phoneField.getString());
                         sender.addElement(new Integer(imageID));
-                        SmsStore.senders.addElement(sender);
+                        SmsMenu.releaseList.addElement(sender);
                     }
 
                     // In batch mode, sends to a phone other than the batch phone go to otherCount;
                     // all others advance batchIndex.
-                    if (SmsStore.batchMode) {
-                        if (SmsStore.batchPhone.compareTo(phoneField.getString()) != 0) {
-                            SmsStore.otherCount++;
+                    if (SmsMenu.modeFlag) {
+                        if (SmsMenu.selectedRelease.compareTo(phoneField.getString()) != 0) {
+                            SmsMenu.counter++;
                         } else {
-                            SmsStore.batchIndex++;
+                            SmsMenu.selectedIndex++;
                         }
                     }
                 }
 
                 // Senders are saved even when saveMessage returned -1.
-                SmsProtocol.saveSenders(SmsStore.senders);
+                SmsProtocol.saveSmsInfo(SmsMenu.releaseList);
 
                 break;
             }
 
             case 4:
             case 5: {
-                HistoryRecord h = null;
+                ChunkInfo h = null;
 
                 if (SmsBox.registered) {
-                    h = new HistoryRecord();
-                    h.contactId = SmsStore.selected.recipientId;
-                    h.time = System.currentTimeMillis() / 1000L;
-                    h.type = 7;
+                    h = new ChunkInfo();
+                    h.count = SmsMenu.selectedId;
+                    h.timestamp = System.currentTimeMillis() / 1000L;
+                    h.kind = 7;
 
                     // Same merge as mode 2, with type 6 replaced by type 7.
-                    if ((((HistoryRecord)SmsStore.history.elementAt(SmsStore.history.size() - 1)).contactId == h.contactId) && (((HistoryRecord)SmsStore.history.elementAt(SmsStore.history.size() - 1)).type == 6)) {
-                        SmsStore.history.removeElementAt(SmsStore.history.size() - 1);
-                        SmsStore.historyChanged = true;
+                    if ((((ChunkInfo)SmsMenu.pendingRequests.elementAt(SmsMenu.pendingRequests.size() - 1)).count == h.count) && (((ChunkInfo)SmsMenu.pendingRequests.elementAt(SmsMenu.pendingRequests.size() - 1)).kind == 6)) {
+                        SmsMenu.pendingRequests.removeElementAt(SmsMenu.pendingRequests.size() - 1);
+                        SmsMenu.pending = true;
                     }
-                    if (SmsStore.history.size() == 1000) {
-                        SmsStore.history.removeElementAt(0);
+                    if (SmsMenu.pendingRequests.size() == 1000) {
+                        SmsMenu.pendingRequests.removeElementAt(0);
                     }
-                    SmsStore.history.addElement(h);
+                    SmsMenu.pendingRequests.addElement(h);
                 }
                 break;
             }
@@ -688,7 +688,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
 
         AppController app = AppController.Screen;
         app.setState((byte)8);
-        ScrollPanel.screen.controller = AppController.Screen;
+        ScrollPanel.screen.scene = AppController.Screen;
 
         AppController.activeService = null;
     }
@@ -699,7 +699,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
         AppController.Screen.sendFailed = true;
         AppController app = AppController.Screen;
         app.setState((byte)8);
-        ScrollPanel.screen.controller = AppController.Screen;
+        ScrollPanel.screen.scene = AppController.Screen;
 
         AppController.activeService = null;
     }

@@ -391,7 +391,7 @@ final class SmsMenu
 				int arrayIndex = 0;
 				for (int j = recordCount - 1; j >= 1; j--)
 				{
-					RecordStorage.loadSms(((Integer)records.elementAt(j)).intValue(), itemNames, itemIds, itemSizes, arrayIndex);
+					SmsProtocol.loadSms(((Integer)records.elementAt(j)).intValue(), itemNames, itemIds, itemSizes, arrayIndex);
 					arrayIndex++;
 				}
 				return;
@@ -440,11 +440,11 @@ final class SmsMenu
 		}
 		statData += "~" + 40;
 		int count = pendingRequests.size();
-		HistoryRecord stat;
+		ChunkInfo stat;
 		for (int i = 0; i < count; i++)
 		{
-			stat = (HistoryRecord)pendingRequests.elementAt(i);
-			statData += "~" + stat.id + "-" + stat.timestamp;
+			stat = (ChunkInfo)pendingRequests.elementAt(i);
+			statData += "~" + stat.kind + "-" + stat.timestamp;
 			if (stat.count != 0)
 			{
 				statData += "-" + stat.count;
@@ -469,7 +469,7 @@ final class SmsMenu
 			{
 				int length = input.readByte();
 				sessionToken = readString(length, input);
-				RecordStorage.saveStatId(sessionToken);
+				SmsProtocol.saveStatId(sessionToken);
 			}
 			pendingRequests = new Vector();
 		}
@@ -738,15 +738,15 @@ final class SmsMenu
 			// Keep at most five downloaded pages in the record cache.
 			if (SmsMenu.cachedKeys.size() == 5) {
 				SmsMenu.cachedKeys.removeElementAt(0);
-				RecordStorage.deleteRecord(((Integer)SmsMenu.cachedHandles.elementAt(0)).intValue());
+				SmsProtocol.deleteRecord(((Integer)SmsMenu.cachedHandles.elementAt(0)).intValue());
 				SmsMenu.cachedHandles.removeElementAt(0);
 			}
 			int newHandle;
 			if (SmsMenu.groupOpened) {
-				newHandle = RecordStorage.saveRecord(pageData, AudioPlayer.currentResource.score);
+				newHandle = SmsProtocol.saveRecord(pageData, AudioPlayer.currentResource.score);
 			}
 			else {
-				newHandle = RecordStorage.saveTaggedRecord(pageData, tag, pageSize);
+				newHandle = SmsProtocol.saveTaggedRecord(pageData, tag, pageSize);
 			}
 			if (newHandle > -1) {
 				SmsMenu.cachedKeys.addElement(new Integer(tag));
@@ -778,7 +778,7 @@ final class SmsMenu
 			for (int size = SmsMenu.cachedKeys.size(), i = 0; i < size; ++i) {
 				if (pageItem.index == ((Integer)SmsMenu.cachedKeys.elementAt(i)).intValue()) {
 					if (isIncomplete) {
-						SmsMenu.pageData = RecordStorage.loadRecordData(((Integer)SmsMenu.cachedHandles.elementAt(i)).intValue());
+						SmsMenu.pageData = SmsProtocol.loadRecordData(((Integer)SmsMenu.cachedHandles.elementAt(i)).intValue());
 					}
 					pageExists = true;
 				}

@@ -252,7 +252,7 @@ public final class SmsProtocol
       for (int idx = 0; idx < cnt; idx++) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        HistoryRecord rec = (HistoryRecord)stats.elementAt(idx);
+        ChunkInfo rec = (ChunkInfo)stats.elementAt(idx);
         dos.writeByte(rec.kind);
         dos.writeInt(rec.count);
         dos.writeLong(rec.timestamp);
@@ -278,11 +278,11 @@ public final class SmsProtocol
 
       RecordEnumeration re = rs.enumerateRecords(null, null, true);
       try {
-        while (re.hasPreviousElement()) {
-          int rid = re.previousRecordId();
+        while (re.hasNextElement()) {
+          int rid = re.nextRecordId();
           ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(rid));
           DataInputStream dis = new DataInputStream(bis);
-          HistoryRecord rec = new HistoryRecord();
+          ChunkInfo rec = new ChunkInfo();
           rec.kind = dis.readByte();
           rec.count = dis.readInt();
           rec.timestamp = dis.readLong();
@@ -400,7 +400,7 @@ public final class SmsProtocol
       for (int idx = 0; idx < cnt; idx++) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        Vector items = (Vector)SmsStore.releaseList.elementAt(idx);
+        Vector items = (Vector)SmsMenu.releaseList.elementAt(idx);
         dos.writeUTF((String)items.elementAt(0));
         int cnt1 = items.size();
         dos.writeInt(cnt1);
@@ -425,11 +425,11 @@ public final class SmsProtocol
 
       RecordEnumeration re = rs.enumerateRecords(null, null, true);
       try {
-        // Walks the enumeration backwards and appends to list without clearing it. MIDP leaves the
-        // order unspecified when no comparator is given. The loop mirrors saveSmsInfo, reading
-        // count-1 ints after the string.
-        while (re.hasPreviousElement()) {
-          int rid = re.previousRecordId();
+        // Walks the enumeration forwards (an emulator's fresh enumeration has no previous element)
+        // and appends to list without clearing it. MIDP leaves the order unspecified when no
+        // comparator is given. The loop mirrors saveSmsInfo, reading count-1 ints after the string.
+        while (re.hasNextElement()) {
+          int rid = re.nextRecordId();
           ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(rid));
           DataInputStream dis = new DataInputStream(bis);
           Vector items = new Vector();

@@ -37,7 +37,7 @@ final class SplashScreen
     ready = false;
     done = false;
     // A new Timer is created on every call, and the task fires after 2000 ms.
-    new Timer().schedule(new Timeout(this), 2000);
+    new Timer().schedule(new PollTask(this), 2000);
   }
 
   public final void finish()

@@ -26,7 +26,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	public GameView() {
 		super(false);
 		((Canvas) this).setFullScreenMode(true);
-		this.graphics = ((GameCanvas) this).getGraphics();
+		this.graphics = getGraphics();
 	}
 
 	public final void startThread() {

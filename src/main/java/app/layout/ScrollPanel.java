@@ -441,11 +441,11 @@ public abstract class ScrollPanel implements GameScene
 		
 		// In these controller modes the panel starts closed: update does nothing, and render waits
 		// for transitionFrames to reach 0.
-		if (box.AppController.state.mode == 1 ||
-		    box.AppController.state.mode == 5 ||
-		    box.AppController.state.mode == 21 ||
-		    box.AppController.state.mode == 22 ||
-		    box.AppController.state.mode == 23)
+		if (box.AppController.Screen.mode == 1 ||
+		    box.AppController.Screen.mode == 5 ||
+		    box.AppController.Screen.mode == 21 ||
+		    box.AppController.Screen.mode == 22 ||
+		    box.AppController.Screen.mode == 23)
 		{
 			closed  = true;
 			pendingItem = null;
@@ -491,7 +491,7 @@ public abstract class ScrollPanel implements GameScene
 					{
 						// In mode 24 the step keys scroll first and then move focus without
 						// scrolling, which is refused for an item below the viewport end.
-						if (box.AppController.state.mode != 24)
+						if (box.AppController.Screen.mode != 24)
 						{
 							moveFocusTo(focusIndex - 1);
 						}
@@ -511,7 +511,7 @@ public abstract class ScrollPanel implements GameScene
 				{
 					if ( hasFocusable && (wrapping || ! wrapping && focusIndex < focusableItems.size() - 1) )
 					{
-						if (box.AppController.state.mode != 24)
+						if (box.AppController.Screen.mode != 24)
 							{
 							moveFocusTo(focusIndex + 1);
 							}
@@ -532,7 +532,7 @@ public abstract class ScrollPanel implements GameScene
 				{
 					if ( hasFocusable && (wrapping || ! wrapping && focusIndex > 0) )
 					{
-						if (box.AppController.state.mode != 24)
+						if (box.AppController.Screen.mode != 24)
 						{
 							// In mode 24 the page keys move focus by one item instead of paging.
 							scrollFocusBy(-pageStep);
@@ -552,7 +552,7 @@ public abstract class ScrollPanel implements GameScene
 				{
 					if ( hasFocusable && (wrapping || ! wrapping && focusIndex < focusableItems.size() - 1) )
 					{
-						if (box.AppController.state.mode != 24)
+						if (box.AppController.Screen.mode != 24)
 						{
 							scrollFocusBy(pageStep);
 						}
@@ -657,7 +657,7 @@ public abstract class ScrollPanel implements GameScene
 				
 				focused = false;
 				
-				if (box.AppController.state.mode == 25)
+				if (box.AppController.Screen.mode == 25)
 				{
 					focused = item.isFocused();					
 				}
@@ -688,7 +688,7 @@ public abstract class ScrollPanel implements GameScene
 						paintChanges(canvas);
 					}
 					
-					if (box.AppController.state.mode == 25 && focused && selectionAbove)
+					if (box.AppController.Screen.mode == 25 && focused && selectionAbove)
 					{
 						paintSelection(canvas, item);
 					}
@@ -697,7 +697,7 @@ public abstract class ScrollPanel implements GameScene
 					item.paint(canvas);
 					
 					//draw selector over the item (works just like a cursor!)
-					if (box.AppController.state.mode == 25 && focused && !selectionAbove)
+					if (box.AppController.Screen.mode == 25 && focused && !selectionAbove)
 					{
 						paintSelection(canvas, item);
 					}
@@ -753,7 +753,7 @@ public abstract class ScrollPanel implements GameScene
 		changedItems = new Vector();
 		
 		// Clears the controller's dirty flag after every frame.
-		box.AppController.state.dirty = false;
+		box.AppController.Screen.dirty = false;
 		
 		needsRepaint       = false;
 	}

@@ -26,7 +26,7 @@ public final class MultiTapField extends Widget
 
   public final void layout()
   {
-    height = font.height;
+    height = font.lineHeight;
     cursorX = scrollX = posX + 2;
   }
 
@@ -34,7 +34,7 @@ public final class MultiTapField extends Widget
   {
     // While input is locked, both repaint flags are cleared so nothing redraws, and the key is
     // reported as not consumed.
-    if(AppController.current.inputLocked)
+    if(AppController.Screen.inputLocked)
     {
       ScrollPanel.needsRepaint = false;
       needsRepaint = false;
@@ -179,7 +179,7 @@ public final class MultiTapField extends Widget
         now = System.currentTimeMillis();
         if(now - blinkTime > 1000L)
           cursorHold = false;
-        if(AppController.current.inputLocked)
+        if(AppController.Screen.inputLocked)
           cursorHold = true;
         if(!cursorHold)
         {
@@ -219,7 +219,7 @@ public final class MultiTapField extends Widget
     g.drawRect(posX, posY, width - 1, height - 1);
     // Clips to the area 2 px inside the border, so scrolled text never draws over it. The old clip
     // is restored afterwards.
-    g.setClip(posX + 2, posY, width - 4, font.height);
+    g.setClip(posX + 2, posY, width - 4, font.lineHeight);
     if(text.length() == 0)
       text = "";
     font.drawString(g, scrollX, posY, text);

@@ -30,7 +30,7 @@ public final class ScrollingItem extends Label
 
   public final void layout()
   {
-    height = Math.max(font.height, icon.frameHeight);
+    height = Math.max(font.lineHeight, icon.frameHeight);
     int textWidth = font.stringWidth(text);
     // Pixels of overflow. With textWidth 120, width 100, an icon 16 wide and padding 3, this is
     // 39. Zero or less means the text fits and never scrolls.
@@ -38,7 +38,7 @@ public final class ScrollingItem extends Label
     scrolling = scrollMax > 0;
     // textX is the vertical offset that centres the icon, and textY the one that centres the text.
     textX = height - icon.frameHeight >> 1;
-    textY = height - font.height >> 1;
+    textY = height - font.lineHeight >> 1;
     textOffset = icon.frameWidth + padding;
   }
 
@@ -115,7 +115,7 @@ public final class ScrollingItem extends Label
       int clipY = g.getClipY();
       int clipW = g.getClipWidth();
       int clipH = g.getClipHeight();
-      g.setClip(x, y, width - textOffset, font.height);
+      g.setClip(x, y, width - textOffset, font.lineHeight);
       font.drawString(g, x - scrollOffset, y, text);
       g.setClip(clipX, clipY, clipW, clipH);
     } else

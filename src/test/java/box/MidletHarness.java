@@ -1,0 +1,153 @@
+package box;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.microemu.MIDletBridge;
+
+import host.ContentServer;
+import host.Launcher;
+
+/**
+ * Starts SmsBox under the emulator (Headless, through the launcher and its server stand-in) with a
+ * record store of its own, presses keys and reads the MIDlet's classes through its class loader.
+ */
+public abstract class MidletHarness {
+	static final int FIRE = -5, LEFT_SOFT = -6, BACK = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	protected File outbox;
+	protected MIDlet midlet;
+	private String id;
+
+	@Before
+	public void startMidlet() throws Exception {
+		outbox = File.createTempFile("outbox", ".txt");
+		System.setProperty("sms.outbox", outbox.getPath());
+		org.microemu.cldc.sms.Connection.paid = false;
+		ContentServer.requests.clear();
+		ContentServer.stats.clear();
+		id = "test" + System.nanoTime();
+		start();
+	}
+
+	/** Starts the MIDlet again on the same record store. */
+	protected void start() throws Exception {
+		if (midlet != null) {
+			stop();
+		}
+		Launcher.main(new String[] { "org.microemu.app.Headless", "--quiet", "--rms", "file", "--id", id, "--appclasspath",
+				"target/classes", "--propertiesjad", "SmsBox.jad", "box.SmsBox" });
+		midlet = MIDletBridge.getCurrentMIDlet();
+		for (int i = 0; i < 200 && (get("AppController", "Screen") == null || scene() != controller()); i++) {
+			Thread.sleep(50);
+		}
+		waitState(1);
+	}
+
+	@After
+	public void stop() throws Exception {
+		Object view = get("app.layout.ScrollPanel", "screen");
+		view.getClass().getField("running").setBoolean(view, true);
+		call("app.layout.ScrollPanel", "show", midlet);
+		Thread.sleep(100);
+	}
+
+	Class type(String name) throws Exception {
+		return Class.forName(name.indexOf('.') < 0 ? "box." + name : name, true, midlet.getClass().getClassLoader());
+	}
+
+	private Field field(Class type, String name) throws Exception {
+		for (Class c = type; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** A static field of a MIDlet class. */
+	Object get(String type, String name) throws Exception {
+		return field(type(type), name).get(null);
+	}
+
+	void set(String type, String name, Object value) throws Exception {
+		field(type(type), name).set(null, value);
+	}
+
+	/** A field of an object of the MIDlet's. */
+	Object get(Object object, String name) throws Exception {
+		return field(object.getClass(), name).get(object);
+	}
+
+	/** Calls the static method name of a MIDlet class with these arguments. */
+	Object call(String type, String name, Object... args) throws Exception {
+		for (Method m : type(type).getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	Object controller() throws Exception {
+		return get("AppController", "Screen");
+	}
+
+	Object scene() throws Exception {
+		Object view = get("app.layout.ScrollPanel", "screen");
+		return view == null ? null : get(view, "scene");
+	}
+
+	int state() throws Exception {
+		return ((Number) get(controller(), "state")).intValue();
+	}
+
+	/** Presses a key and gives the view a few frames to take it. */
+	void key(int code) throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+		Thread.sleep(150);
+	}
+
+	void waitState(int state) throws Exception {
+		for (int i = 0; i < 200 && !(state() == state && scene() == controller()); i++) {
+			Thread.sleep(50);
+		}
+		org.junit.Assert.assertEquals(state, state());
+	}
+
+	/** The compose form on view. */
+	Object form() throws Exception {
+		return get(controller(), "composeForm");
+	}
+
+	TextField textField(Object form, String name) throws Exception {
+		return (TextField) get(form, name);
+	}
+
+	/** Runs one of the form's own commands, as the phone's soft key would. */
+	void command(Object form, String name) throws Exception {
+		((CommandListener) form).commandAction((Command) get(form, name), (Displayable) form);
+	}
+
+	String outboxText() throws Exception {
+		byte[] data = new byte[(int) outbox.length()];
+		FileInputStream in = new FileInputStream(outbox);
+		in.read(data);
+		in.close();
+		return new String(data, "UTF-8");
+	}
+}
