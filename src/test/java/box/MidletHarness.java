@@ -8,6 +8,8 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
@@ -27,7 +29,6 @@ public abstract class MidletHarness {
 
 	protected File outbox;
 	protected MIDlet midlet;
-	private String id;
 
 	@Before
 	public void startMidlet() throws Exception {
@@ -36,8 +37,17 @@ public abstract class MidletHarness {
 		org.microemu.cldc.sms.Connection.paid = false;
 		ContentServer.requests.clear();
 		ContentServer.stats.clear();
-		id = "test" + System.nanoTime();
+		delete(org.microemu.app.Config.getConfigPath());
 		start();
+	}
+
+	/** Deletes the record stores that the tests before left. */
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
 	}
 
 	/** Starts the MIDlet again on the same record store. */
@@ -45,7 +55,7 @@ public abstract class MidletHarness {
 		if (midlet != null) {
 			stop();
 		}
-		Launcher.main(new String[] { "org.microemu.app.Headless", "--quiet", "--rms", "file", "--id", id, "--appclasspath",
+		Launcher.main(new String[] { "org.microemu.app.Headless", "--quiet", "--rms", "file", "--appclasspath",
 				"target/classes", "--propertiesjad", "SmsBox.jad", "box.SmsBox" });
 		midlet = MIDletBridge.getCurrentMIDlet();
 		for (int i = 0; i < 200 && (get("AppController", "Screen") == null || scene() != controller()); i++) {
@@ -58,7 +68,10 @@ public abstract class MidletHarness {
 	public void stop() throws Exception {
 		Object view = get("app.layout.ScrollPanel", "screen");
 		view.getClass().getField("running").setBoolean(view, true);
-		call("app.layout.ScrollPanel", "show", midlet);
+		try {
+			call("app.layout.ScrollPanel", "show", midlet);
+		} catch (Exception destroyed) {
+		}
 		Thread.sleep(100);
 	}
 
@@ -141,6 +154,20 @@ public abstract class MidletHarness {
 	/** Runs one of the form's own commands, as the phone's soft key would. */
 	void command(Object form, String name) throws Exception {
 		((CommandListener) form).commandAction((Command) get(form, name), (Displayable) form);
+	}
+
+	/** Runs one of the form's item commands, as chosen on its phone field. */
+	void itemCommand(Object form, String name) throws Exception {
+		((ItemCommandListener) form).commandAction((Command) get(form, name), (Item) get(form, "phoneField"));
+	}
+
+	/** How many requests the server stand-in has had for paths ending in suffix. */
+	int requests(String suffix) {
+		int count = 0;
+		for (int i = 0; i < ContentServer.requests.size(); i++) {
+			count += ((String) ContentServer.requests.elementAt(i)).endsWith(suffix) ? 1 : 0;
+		}
+		return count;
 	}
 
 	String outboxText() throws Exception {

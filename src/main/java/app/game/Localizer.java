@@ -62,9 +62,9 @@ public final class Localizer {
 		for (int i = 0; i < s.length(); i++) {
 			final char c = s.charAt(i);
 			if (c >= 'а' && c <= 'я' || c == 'ё') {
-				result.append(c == 'ё' ? "e" : LATIN[c - 'а']);
+				result.append(c == 'ё' ? "yo" : LATIN[c - 'а']);
 			} else if (c >= 'А' && c <= 'Я' || c == 'Ё') {
-				final String latin = c == 'Ё' ? "e" : LATIN[c - 'А'];
+				final String latin = c == 'Ё' ? "yo" : LATIN[c - 'А'];
 				result.append(latin.toUpperCase().charAt(0)).append(latin.substring(1));
 			} else {
 				result.append(c);

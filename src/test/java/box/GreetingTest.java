@@ -1,0 +1,72 @@
+package box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+public class GreetingTest extends MidletHarness {
+	/** Opens the first greeting and its Send form, and sends it to number. */
+	void send(String number) throws Exception {
+		if (state() == 1) {
+			key(FIRE);
+			key(FIRE);
+			key(FIRE);
+		}
+		waitState(2);
+		key(FIRE);
+		textField(form(), "phoneField").setString(number);
+		command(form(), "sendCommand");
+		waitState(8);
+	}
+
+	@Test
+	public void sendsAGreetingStoresItAndReadsItBackAfterARestart() throws Exception {
+		send("89161234567");
+		assertEquals(false, get(controller(), "sendFailed"));
+		assertEquals("89161234567 С Новым годом! Пусть он принесёт счастье, здоровье и удачу!\n", outboxText());
+		start();
+		Vector phones = (Vector) get("SmsMenu", "releaseList");
+		assertEquals(1, phones.size());
+		Vector phone = (Vector) phones.elementAt(0);
+		assertEquals("89161234567", phone.elementAt(0));
+		assertEquals(1, call("SmsProtocol", "loadSmsValue", phone.elementAt(1)));
+	}
+
+	@Test
+	public void anUnpaidShortNumberEndsNotSent() throws Exception {
+		send("1234");
+		assertEquals(true, get(controller(), "sendFailed"));
+		assertEquals("", outboxText());
+		key(FIRE);
+		waitState(2);
+	}
+
+	@Test
+	public void sendsTranslitAndOffersTheNewestNumberFirst() throws Exception {
+		send("89161234567");
+		key(FIRE);
+		key(FIRE);
+		textField(form(), "phoneField").setString("+79031112233");
+		((ChoiceGroup) get(form(), "translitChoice")).setSelectedIndex(0, true);
+		command(form(), "sendCommand");
+		waitState(8);
+		assertTrue(outboxText().endsWith("+79031112233 S Novym godom! Pust' on prinesyot schast'e, zdorov'e i udachu!\n"));
+		key(FIRE);
+		key(FIRE);
+		textField(form(), "phoneField").setString("");
+		command(form(), "sendCommand");
+		Thread.sleep(500);
+		assertEquals(2, outboxText().split("\n").length);
+		itemCommand(form(), "lastNumbersCommand");
+		Thread.sleep(300);
+		List picker = (List) javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
+		assertEquals("+79031112233", picker.getString(0));
+		assertEquals("89161234567", picker.getString(1));
+	}
+}

@@ -1,0 +1,72 @@
+package box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+import host.ContentServer;
+
+public class PictureTest extends MidletHarness {
+	/** Opens the pictures list and the picture in row. */
+	void open(int row) throws Exception {
+		key(DOWN);
+		key(FIRE);
+		for (int i = 0; i < row; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
+	@Test
+	public void showsABundledPictureAtOnceAndSendsItsLink() throws Exception {
+		open(0);
+		waitState(3);
+		assertNotNull(get(controller(), "picture"));
+		assertEquals(0, requests(".png"));
+		key(FIRE);
+		textField(form(), "phoneField").setString("89161234567");
+		command(form(), "sendCommand");
+		waitState(8);
+		assertEquals("89161234567 http://www.greetings.example/card/1\n", outboxText());
+	}
+
+	@Test
+	public void downloadsAPictureOnceThenShowsItFromTheCache() throws Exception {
+		open(2);
+		waitState(3);
+		assertNotNull(get(controller(), "picture"));
+		key(BACK);
+		waitState(1);
+		key(FIRE);
+		waitState(3);
+		start();
+		key(DOWN);
+		key(FIRE);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		waitState(3);
+		assertEquals(1, requests("/pics/3.png"));
+	}
+
+	@Test
+	public void cancellingADownloadSaysSoAndReturnsToTheList() throws Exception {
+		synchronized (ContentServer.requests) {
+			// the server waits for this lock, so the download is still going when Back comes
+			open(3);
+			assertTrue(scene() == get("AppController", "progressBar"));
+			key(BACK);
+		}
+		waitState(13);
+		assertEquals(1, get("SmsMenu", "errorCode"));
+		assertEquals(0, ((Vector) get("SmsMenu", "cachedKeys")).size());
+		key(FIRE);
+		waitState(1);
+		assertEquals(true, get("SmsMenu", "atPageItem"));
+		assertEquals(3, get(controller(), "focusIndex"));
+	}
+}
