@@ -132,7 +132,9 @@ public final class AppController extends ScrollPanel {
 			if (s == 18 && showsPicture()) {
 				showPicture();
 				leftSoft = Localizer.get("Order");
-			} else if (SmsMenu.isAtRoot()) {
+				break;
+			}
+			if (SmsMenu.isAtRoot()) {
 				title = AppConfig.appName;
 				rightSoft = Localizer.get("Exit");
 				menuKeys = new Vector();

@@ -136,7 +136,8 @@ public abstract class MidletHarness {
 	}
 
 	void waitState(int state) throws Exception {
-		for (int i = 0; i < 200 && !(state() == state && scene() == controller()); i++) {
+		Displayable view = (Displayable) get("app.layout.ScrollPanel", "screen");
+		for (int i = 0; i < 200 && !(state() == state && scene() == controller() && view.isShown()); i++) {
 			Thread.sleep(50);
 		}
 		org.junit.Assert.assertEquals(state, state());
@@ -154,6 +155,37 @@ public abstract class MidletHarness {
 	/** Runs one of the form's own commands, as the phone's soft key would. */
 	void command(Object form, String name) throws Exception {
 		((CommandListener) form).commandAction((Command) get(form, name), (Displayable) form);
+	}
+
+	/** From the main menu, sends greeting row of the first submenu to number, and returns there. */
+	void sendGreeting(int row, String number) throws Exception {
+		key(FIRE);
+		key(FIRE);
+		for (int i = 0; i < row; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+		waitState(2);
+		key(FIRE);
+		textField(form(), "phoneField").setString(number);
+		command(form(), "sendCommand");
+		waitState(8);
+		key(FIRE);
+		waitState(2);
+		key(BACK);
+		key(BACK);
+		key(BACK);
+		waitState(1);
+	}
+
+	/** The text of each row on view. */
+	java.util.Vector rows(String field) throws Exception {
+		java.util.Vector items = (java.util.Vector) get(controller(), "focusableItems");
+		java.util.Vector values = new java.util.Vector();
+		for (int i = 0; i < items.size(); i++) {
+			values.addElement(get(items.elementAt(i), field));
+		}
+		return values;
 	}
 
 	/** Runs one of the form's item commands, as chosen on its phone field. */
