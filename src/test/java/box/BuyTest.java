@@ -1,0 +1,65 @@
+package box;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class BuyTest extends MidletHarness {
+	/** Buys the first release from the buy screen. */
+	void pay() throws Exception {
+		for (int i = 0; i < 6; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+		waitState(26);
+		assertEquals("[Полная версия, Версия с мелодиями]", rows("text").toString());
+		key(FIRE);
+		assertEquals("1234", textField(form(), "phoneField").getString());
+		assertEquals("BOX FULL", textField(form(), "messageField").getString());
+		command(form(), "sendCommand");
+		waitState(8);
+	}
+
+	@Test
+	public void aRefusedPaymentLeavesTheProgramUnregistered() throws Exception {
+		pay();
+		assertEquals(true, get(controller(), "sendFailed"));
+		assertEquals(false, get("SmsBox", "registered"));
+		assertEquals(false, call("SmsBox", "verifyLicense"));
+	}
+
+	@Test
+	public void aPaymentThatWentRegistersTheNextStart() throws Exception {
+		org.microemu.cldc.sms.Connection.paid = true;
+		pay();
+		assertEquals("1234 BOX FULL\n", outboxText());
+		assertEquals(true, get("SmsBox", "registered"));
+		start();
+		assertEquals(true, get("SmsBox", "registered"));
+	}
+
+	@Test
+	public void sendsTheFriendTextToTheNumberTyped() throws Exception {
+		for (int i = 0; i < 8; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+		textField(form(), "phoneField").setString("89161234567");
+		command(form(), "sendCommand");
+		waitState(8);
+		assertEquals("89161234567 Попробуй SmsBox: новогодние поздравления, картинки и мелодии!\n", outboxText());
+	}
+
+	@Test
+	public void backFromAGreetingFormOffersToBuyFirst() throws Exception {
+		key(FIRE);
+		key(FIRE);
+		key(FIRE);
+		waitState(2);
+		key(FIRE);
+		command(form(), "backCommand");
+		waitState(26);
+		key(BACK);
+		waitState(2);
+	}
+}
