@@ -125,8 +125,12 @@ public abstract class MidletHarness {
 		return view == null ? null : get(view, "scene");
 	}
 
+	/** The screen on view, read once the controller has finished building it. */
 	int state() throws Exception {
-		return ((Number) get(controller(), "state")).intValue();
+		Object controller = controller();
+		synchronized (controller) {
+			return ((Number) get(controller, "state")).intValue();
+		}
 	}
 
 	/** Presses a key and gives the view a few frames to take it. */
