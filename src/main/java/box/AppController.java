@@ -91,6 +91,10 @@ public final class AppController extends ScrollPanel {
 		progressBar.x = 20;
 		progressBar.y = 150;
 		selectionAbove = true;
+		itemLeft = 6;
+		itemWidth = 160;
+		scrollStep = font.lineHeight;
+		pageStep = 120;
 		SmsMenu.loadMenu();
 		DozatorConfig.load();
 		setState((byte) 1);
@@ -118,10 +122,6 @@ public final class AppController extends ScrollPanel {
 		dirty = true;
 		initState();
 		setViewport(0, TOP, 176, BOTTOM - TOP - 2, 0, 0, 0, 0);
-		itemLeft = 6;
-		itemWidth = 160;
-		scrollStep = font.lineHeight;
-		pageStep = 120;
 		mode = 25;
 		picture = null;
 		leftSoft = Localizer.get("Select");
@@ -163,8 +163,7 @@ public final class AppController extends ScrollPanel {
 			leftSoft = Localizer.get(s == 3 ? "Send" : "Order");
 			break;
 		case 4:
-			SmsRecord melody = SmsMenu.currentGroup();
-			AudioPlayer.currentResource = melody;
+			SmsRecord melody = AudioPlayer.currentResource;
 			SmsMenu.selectedId = melody.score;
 			AudioPlayer.prepareResource(melody, true);
 			AudioPlayer.startPlayback();
@@ -274,13 +273,12 @@ public final class AppController extends ScrollPanel {
 			for (int i = 0; i < counts.length; i++) {
 				Vector options = new Vector();
 				for (int j = 0; j < counts[i]; j++) {
-					options.addElement(counts[i] == 2 && i > 3 ? Localizer.get(j == 0 ? "No" : "Yes") : String.valueOf(j + 1));
+					options.addElement(i > 3 ? Localizer.get(j == 0 ? "No" : "Yes") : String.valueOf(j + 1));
 				}
 				selectors[i] = new Selector(this, options, sprites[5]);
 				selectors[i].selectedIndex = values[i];
 				addField("Dozator" + i, selectors[i]);
 			}
-			DozatorConfig.recalculate();
 			info = new Label(this, "");
 			addItem(info, false, 0, true, -1);
 			leftSoft = "";

@@ -7,10 +7,7 @@ import org.junit.Test;
 public class BuyTest extends MidletHarness {
 	/** Buys the first release from the buy screen. */
 	void pay() throws Exception {
-		for (int i = 0; i < 6; i++) {
-			key(DOWN);
-		}
-		key(FIRE);
+		choose(6);
 		waitState(26);
 		assertEquals("[Полная версия, Версия с мелодиями]", rows("text").toString());
 		key(FIRE);
@@ -40,10 +37,7 @@ public class BuyTest extends MidletHarness {
 
 	@Test
 	public void sendsTheFriendTextToTheNumberTyped() throws Exception {
-		for (int i = 0; i < 8; i++) {
-			key(DOWN);
-		}
-		key(FIRE);
+		choose(8);
 		textField(form(), "phoneField").setString("89161234567");
 		command(form(), "sendCommand");
 		waitState(8);

@@ -6,10 +6,7 @@ import org.junit.Test;
 
 public class DozatorTest extends MidletHarness {
 	void open() throws Exception {
-		for (int i = 0; i < 7; i++) {
-			key(DOWN);
-		}
-		key(FIRE);
+		choose(7);
 		waitState(27);
 	}
 

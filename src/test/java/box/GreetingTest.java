@@ -11,23 +11,9 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 
 public class GreetingTest extends MidletHarness {
-	/** Opens the first greeting and its Send form, and sends it to number. */
-	void send(String number) throws Exception {
-		if (state() == 1) {
-			key(FIRE);
-			key(FIRE);
-			key(FIRE);
-		}
-		waitState(2);
-		key(FIRE);
-		textField(form(), "phoneField").setString(number);
-		command(form(), "sendCommand");
-		waitState(8);
-	}
-
 	@Test
 	public void sendsAGreetingStoresItAndReadsItBackAfterARestart() throws Exception {
-		send("89161234567");
+		send(0, "89161234567");
 		assertEquals(false, get(controller(), "sendFailed"));
 		assertEquals("89161234567 С Новым годом! Пусть он принесёт счастье, здоровье и удачу!\n", outboxText());
 		start();
@@ -40,7 +26,7 @@ public class GreetingTest extends MidletHarness {
 
 	@Test
 	public void anUnpaidShortNumberEndsNotSent() throws Exception {
-		send("1234");
+		send(0, "1234");
 		assertEquals(true, get(controller(), "sendFailed"));
 		assertEquals("", outboxText());
 		key(FIRE);
@@ -49,7 +35,7 @@ public class GreetingTest extends MidletHarness {
 
 	@Test
 	public void sendsTranslitAndOffersTheNewestNumberFirst() throws Exception {
-		send("89161234567");
+		send(0, "89161234567");
 		key(FIRE);
 		key(FIRE);
 		textField(form(), "phoneField").setString("+79031112233");

@@ -9,14 +9,9 @@ import org.junit.Test;
 public class MelodyTest extends MidletHarness {
 	/** Opens the melodies list and the melody in row. */
 	void open(int row) throws Exception {
-		key(DOWN);
-		key(DOWN);
-		key(FIRE);
+		choose(2);
 		assertEquals("Jingle Bells 5 c", get(((Vector) get(controller(), "focusableItems")).elementAt(0), "text"));
-		for (int i = 0; i < row; i++) {
-			key(DOWN);
-		}
-		key(FIRE);
+		choose(row);
 		waitState(4);
 	}
 

@@ -69,10 +69,7 @@ public class MenuTest extends MidletHarness {
 
 	@Test
 	public void exitEndsTheMidletAndSavesTheLog() throws Exception {
-		for (int i = 0; i < 9; i++) {
-			key(DOWN);
-		}
-		key(FIRE);
+		choose(9);
 		assertTrue(((Boolean) get(midlet, "destroyed")).booleanValue());
 		Vector log = new Vector();
 		call("SmsProtocol", "loadStats", log);

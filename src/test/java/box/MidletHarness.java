@@ -161,19 +161,29 @@ public abstract class MidletHarness {
 		((CommandListener) form).commandAction((Command) get(form, name), (Displayable) form);
 	}
 
-	/** From the main menu, sends greeting row of the first submenu to number, and returns there. */
-	void sendGreeting(int row, String number) throws Exception {
-		key(FIRE);
-		key(FIRE);
+	/** Chooses row of the list on view. */
+	void choose(int row) throws Exception {
 		for (int i = 0; i < row; i++) {
 			key(DOWN);
 		}
 		key(FIRE);
+	}
+
+	/** From the main menu, sends greeting row of the first submenu to number; ends on the result. */
+	void send(int row, String number) throws Exception {
+		key(FIRE);
+		key(FIRE);
+		choose(row);
 		waitState(2);
 		key(FIRE);
 		textField(form(), "phoneField").setString(number);
 		command(form(), "sendCommand");
 		waitState(8);
+	}
+
+	/** The same, then back to the main menu. */
+	void sendGreeting(int row, String number) throws Exception {
+		send(row, number);
 		key(FIRE);
 		waitState(2);
 		key(BACK);

@@ -13,12 +13,8 @@ import host.ContentServer;
 public class PictureTest extends MidletHarness {
 	/** Opens the pictures list and the picture in row. */
 	void open(int row) throws Exception {
-		key(DOWN);
-		key(FIRE);
-		for (int i = 0; i < row; i++) {
-			key(DOWN);
-		}
-		key(FIRE);
+		choose(1);
+		choose(row);
 	}
 
 	@Test
@@ -44,11 +40,7 @@ public class PictureTest extends MidletHarness {
 		key(FIRE);
 		waitState(3);
 		start();
-		key(DOWN);
-		key(FIRE);
-		key(DOWN);
-		key(DOWN);
-		key(FIRE);
+		open(2);
 		waitState(3);
 		assertEquals(1, requests("/pics/3.png"));
 	}

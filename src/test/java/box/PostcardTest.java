@@ -13,10 +13,7 @@ import org.junit.Test;
 public class PostcardTest extends MidletHarness {
 	/** Opens the first postcard of the main menu's section and fills the order form for 89161234567. */
 	Object orderForm() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			key(DOWN);
-		}
-		key(FIRE);
+		choose(3);
 		key(FIRE);
 		waitState(17);
 		key(FIRE);

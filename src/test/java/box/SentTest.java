@@ -15,10 +15,7 @@ public class SentTest extends MidletHarness {
 		sendGreeting(0, A);
 		sendGreeting(1, A);
 		sendGreeting(0, B);
-		for (int i = 0; i < 4; i++) {
-			key(DOWN);
-		}
-		key(FIRE);
+		choose(4);
 		waitState(20);
 	}
 

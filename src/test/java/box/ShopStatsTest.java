@@ -13,10 +13,7 @@ import host.ContentServer;
 public class ShopStatsTest extends MidletHarness {
 	@Test
 	public void listsTheShopAndShowsARelease() throws Exception {
-		for (int i = 0; i < 5; i++) {
-			key(DOWN);
-		}
-		key(FIRE);
+		choose(5);
 		waitState(22);
 		assertEquals("[Зимние открытки, Новогодние мелодии]", rows("text").toString());
 		key(DOWN);
