@@ -710,8 +710,9 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
         if (mode == (byte)0) {
             while (!stopped) {
                 // lastSendIndex starts at 0, matching the default "Сейчас", so nothing changes
-                // until the user picks scheduled sending. The loop polls without sleeping until
-                // stopped is set.
+                // until the user picks scheduled sending. The loop polls, yielding as the other
+                // waits do (so that the choice made on another thread is seen), until stopped is
+                // set.
                 if (lastSendIndex != sendTimeChoice.getSelectedIndex()) {
                     lastSendIndex = sendTimeChoice.getSelectedIndex();
                     if (lastSendIndex == 0) {
@@ -733,6 +734,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
                         nextItem2.setItemCommandListener(this);
                     }
                 }
+                Thread.yield();
             }
         }
     }
