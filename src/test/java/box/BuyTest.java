@@ -38,9 +38,7 @@ public class BuyTest extends MidletHarness {
 	@Test
 	public void sendsTheFriendTextToTheNumberTyped() throws Exception {
 		choose(8);
-		textField(form(), "phoneField").setString("89161234567");
-		command(form(), "sendCommand");
-		waitState(8);
+		sendTo("89161234567");
 		assertEquals("89161234567 Попробуй SmsBox: новогодние поздравления, картинки и мелодии!\n", outboxText());
 	}
 

@@ -176,6 +176,11 @@ public abstract class MidletHarness {
 		choose(row);
 		waitState(2);
 		key(FIRE);
+		sendTo(number);
+	}
+
+	/** Sends the form on view to number and waits for the result. */
+	void sendTo(String number) throws Exception {
 		textField(form(), "phoneField").setString(number);
 		command(form(), "sendCommand");
 		waitState(8);

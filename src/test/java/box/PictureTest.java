@@ -24,9 +24,7 @@ public class PictureTest extends MidletHarness {
 		assertNotNull(get(controller(), "picture"));
 		assertEquals(0, requests(".png"));
 		key(FIRE);
-		textField(form(), "phoneField").setString("89161234567");
-		command(form(), "sendCommand");
-		waitState(8);
+		sendTo("89161234567");
 		assertEquals("89161234567 http://www.greetings.example/card/1\n", outboxText());
 	}
 
