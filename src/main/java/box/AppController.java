@@ -462,7 +462,6 @@ public final class AppController extends ScrollPanel {
 	}
 
 	public void navigate(String key) {
-		cards = key.equals("cards");
 		if (key.equals("buy")) {
 			buyReturn = state;
 			setState((byte) 26);
@@ -480,6 +479,7 @@ public final class AppController extends ScrollPanel {
 		} else if (key.equals("exit")) {
 			SmsBox.instance.exit();
 		} else {
+			cards = key.equals("cards");
 			SmsMenu.loadTree("/data/" + key + ".lst", SmsMenu.menuLoader.getValue(SmsMenu.currentIndex()));
 			SmsMenu.goForward();
 			setState((byte) 1);
@@ -508,6 +508,7 @@ public final class AppController extends ScrollPanel {
 		if (dirty) {
 			needsRepaint = true;
 		}
+		String text = null;
 		if (state == 11) {
 			waiting = false;
 		} else if (state == 4) {
@@ -515,11 +516,7 @@ public final class AppController extends ScrollPanel {
 				AudioPlayer.updatePosition();
 				AudioPlayer.updateEndState();
 			}
-			String text = AudioPlayer.formatPlayTime() + "  " + Localizer.get("Volume") + AudioPlayer.volume;
-			if (!text.equals(info.text)) {
-				info.text = text;
-				needsRepaint = true;
-			}
+			text = AudioPlayer.formatPlayTime() + "  " + Localizer.get("Volume") + AudioPlayer.volume;
 		} else if (state == 27) {
 			DozatorConfig.base = baseField.text.length() == 0 ? 0 : Integer.parseInt(baseField.text);
 			DozatorConfig.tier = selectors[0].selectedIndex;
@@ -531,11 +528,12 @@ public final class AppController extends ScrollPanel {
 			DozatorConfig.flagC = selectors[6].selectedIndex == 1;
 			DozatorConfig.flagD = selectors[7].selectedIndex == 1;
 			DozatorConfig.recalculate();
-			String text = Localizer.get("Cost") + DozatorConfig.cost;
-			if (!text.equals(info.text)) {
-				info.text = text;
-				needsRepaint = true;
-			}
+			text = Localizer.get("Cost") + DozatorConfig.cost;
+		}
+		// the time and volume of a melody, or the dozator's cost, as they change
+		if (text != null && !text.equals(info.text)) {
+			info.text = text;
+			needsRepaint = true;
 		}
 	}
 
