@@ -50,7 +50,9 @@ public class GreetingTest extends MidletHarness {
 		Thread.sleep(500);
 		assertEquals(2, outboxText().split("\n").length);
 		itemCommand(form(), "lastNumbersCommand");
-		Thread.sleep(300);
+		for (int i = 0; i < 100 && !(javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent() instanceof List); i++) {
+			Thread.sleep(50);
+		}
 		List picker = (List) javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
 		assertEquals("+79031112233", picker.getString(0));
 		assertEquals("89161234567", picker.getString(1));

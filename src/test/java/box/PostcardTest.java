@@ -26,7 +26,8 @@ public class PostcardTest extends MidletHarness {
 	public void ordersAPostcardForASetDate() throws Exception {
 		Object form = orderForm();
 		((ChoiceGroup) get(form, "sendTimeChoice")).setSelectedIndex(1, true);
-		for (int i = 0; i < 100 && get(form, "dateField") == null; i++) {
+		// The watcher sets the field to now before it appends it and a new button.
+		for (int i = 0; i < 100 && ((javax.microedition.lcdui.Form) form).size() < 4; i++) {
 			Thread.sleep(50);
 		}
 		Calendar date = Calendar.getInstance();
