@@ -44,11 +44,7 @@ public class BuyTest extends MidletHarness {
 
 	@Test
 	public void backFromAGreetingFormOffersToBuyFirst() throws Exception {
-		key(FIRE);
-		key(FIRE);
-		key(FIRE);
-		waitState(2);
-		key(FIRE);
+		openGreeting(0);
 		command(form(), "backCommand");
 		waitState(26);
 		key(BACK);

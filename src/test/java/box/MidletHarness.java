@@ -169,13 +169,18 @@ public abstract class MidletHarness {
 		key(FIRE);
 	}
 
-	/** From the main menu, sends greeting row of the first submenu to number; ends on the result. */
-	void send(int row, String number) throws Exception {
+	/** From the main menu, opens the send form of greeting row of the first submenu. */
+	void openGreeting(int row) throws Exception {
 		key(FIRE);
 		key(FIRE);
 		choose(row);
 		waitState(2);
 		key(FIRE);
+	}
+
+	/** The same, then sends it to number; ends on the result. */
+	void send(int row, String number) throws Exception {
+		openGreeting(row);
 		sendTo(number);
 	}
 

@@ -60,11 +60,7 @@ public class PostcardTest extends MidletHarness {
 
 	@Test
 	public void addsAPostcardLinkToAGreeting() throws Exception {
-		key(FIRE);
-		key(FIRE);
-		key(FIRE);
-		waitState(2);
-		key(FIRE);
+		openGreeting(0);
 		Object greeting = form();
 		command(greeting, "addPostcardCommand");
 		waitState(18);
