@@ -267,8 +267,8 @@ public final class SmsProtocol
   }
 
   /**
-   * Appends entries to stats without clearing it. Each record is 13 bytes: a byte kind, an int
-   * count and a long timestamp.
+   * Puts the saved entries in front of stats, in the order saveStats wrote them, without clearing
+   * it. Each record is 13 bytes: a byte kind, an int count and a long timestamp.
    */
   public static void loadStats(Vector stats) {
     RecordStore rs = null;
@@ -286,7 +286,8 @@ public final class SmsProtocol
           rec.kind = dis.readByte();
           rec.count = dis.readInt();
           rec.timestamp = dis.readLong();
-          stats.addElement(rec);
+          // The emulator's fresh enumeration gives the newest record first.
+          stats.insertElementAt(rec, 0);
         }
       } catch (InvalidRecordIDException e) {
         e.printStackTrace();
@@ -425,9 +426,11 @@ public final class SmsProtocol
 
       RecordEnumeration re = rs.enumerateRecords(null, null, true);
       try {
-        // Walks the enumeration forwards (an emulator's fresh enumeration has no previous element)
-        // and appends to list without clearing it. MIDP leaves the order unspecified when no
-        // comparator is given. The loop mirrors saveSmsInfo, reading count-1 ints after the string.
+        // Walks the enumeration forwards (an emulator's fresh enumeration has no previous element,
+        // and gives the newest record first) and puts each record in front of list, so that list
+        // comes back in the order saveSmsInfo wrote it; list is not cleared. MIDP leaves the order
+        // unspecified when no comparator is given. The loop mirrors saveSmsInfo, reading count-1
+        // ints after the string.
         while (re.hasNextElement()) {
           int rid = re.nextRecordId();
           ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(rid));
@@ -438,7 +441,7 @@ public final class SmsProtocol
           for (int idx1 = 1; idx1 < cnt1; idx1++) {
             items.addElement(new Integer(dis.readInt()));
           }
-          list.addElement(items);
+          list.insertElementAt(items, 0);
         }
       } catch (InvalidRecordIDException e) {
         e.printStackTrace();

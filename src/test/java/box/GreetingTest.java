@@ -16,9 +16,13 @@ public class GreetingTest extends MidletHarness {
 		send(0, "89161234567");
 		assertEquals(false, get(controller(), "sendFailed"));
 		assertEquals("89161234567 С Новым годом! Пусть он принесёт счастье, здоровье и удачу!\n", outboxText());
+		key(FIRE);
+		key(FIRE);
+		sendTo("89031112233");
 		start();
 		Vector phones = (Vector) get("SmsMenu", "releaseList");
-		assertEquals(1, phones.size());
+		assertEquals(2, phones.size());
+		assertEquals("89031112233", ((Vector) phones.elementAt(1)).elementAt(0));
 		Vector phone = (Vector) phones.elementAt(0);
 		assertEquals("89161234567", phone.elementAt(0));
 		assertEquals(1, call("SmsProtocol", "loadSmsValue", phone.elementAt(1)));
