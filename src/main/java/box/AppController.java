@@ -237,7 +237,7 @@ public final class AppController extends ScrollPanel {
 		case 23:
 			title = Localizer.get("Shop");
 			picture = SmsMenu.logoImage;
-			layoutCursor += picture.getHeight() + 4;
+			setViewport(0, TOP + picture.getHeight() + 4, 176, BOTTOM - TOP - 6 - picture.getHeight(), 0, 0, 0, 0);
 			leftSoft = "";
 			addText(SmsMenu.shopFields[0] + "\n" + SmsMenu.shopFields[1] + "\n" + SmsMenu.shopFields[2] + "\n"
 					+ SmsMenu.shopFields[3] + "\n" + SmsMenu.shopFields[4], true);
@@ -726,8 +726,8 @@ public final class AppController extends ScrollPanel {
 				canvas.drawImage(picture, 88, state == 23 ? TOP + 2 : (TOP + BOTTOM) / 2, state == 23 ? 0x11 : 3);
 			}
 		}
-		// the rows are drawn inside the viewport, below the title and above the soft keys
-		canvas.setClip(0, TOP, 176, BOTTOM - TOP);
+		// the rows are drawn inside the viewport, below the title (and a release's logo) and above the soft keys
+		canvas.setClip(0, viewportStart, 176, BOTTOM - viewportStart);
 	}
 
 	public void paintChanges(Graphics canvas) {
