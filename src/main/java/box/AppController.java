@@ -678,6 +678,7 @@ public final class AppController extends ScrollPanel {
 			} else if (SmsMenu.itemNames.length > 0) {
 				SmsMenu.modeFlag = true;
 				SmsMenu.selectedIndex = focusIndex;
+				log(4, SmsMenu.itemIds[focusIndex]);
 				compose((byte) 2, SmsMenu.selectedRelease, SmsMenu.itemNames[focusIndex]);
 			}
 			break;

@@ -5,18 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class BuyTest extends MidletHarness {
-	/** Buys the first release from the buy screen. */
-	void pay() throws Exception {
-		choose(6);
-		waitState(26);
-		assertEquals("[Полная версия, Версия с мелодиями]", rows("text").toString());
-		key(FIRE);
-		assertEquals("1234", textField(form(), "phoneField").getString());
-		assertEquals("BOX FULL", textField(form(), "messageField").getString());
-		command(form(), "sendCommand");
-		waitState(8);
-	}
-
 	@Test
 	public void aRefusedPaymentLeavesTheProgramUnregistered() throws Exception {
 		pay();

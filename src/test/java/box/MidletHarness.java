@@ -202,6 +202,18 @@ public abstract class MidletHarness {
 		waitState(1);
 	}
 
+	/** From the main menu, buys the first release from the buy screen. */
+	void pay() throws Exception {
+		choose(6);
+		waitState(26);
+		org.junit.Assert.assertEquals("[Полная версия, Версия с мелодиями]", rows("text").toString());
+		key(FIRE);
+		org.junit.Assert.assertEquals("1234", textField(form(), "phoneField").getString());
+		org.junit.Assert.assertEquals("BOX FULL", textField(form(), "messageField").getString());
+		command(form(), "sendCommand");
+		waitState(8);
+	}
+
 	/** The text of each row on view. */
 	java.util.Vector rows(String field) throws Exception {
 		java.util.Vector items = (java.util.Vector) get(controller(), "focusableItems");

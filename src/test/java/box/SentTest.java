@@ -34,8 +34,17 @@ public class SentTest extends MidletHarness {
 	}
 
 	@Test
-	public void sendingAgainPutsTheNewEntryOnTopAndKeepsTheSelection() throws Exception {
+	public void sendingAgainWhenRegisteredPutsTheNewEntryOnTopLogsItAndKeepsTheSelection() throws Exception {
+		org.microemu.cldc.sms.Connection.paid = true;
+		pay();
+		start();
 		sendThree();
+		start();
+		for (int i = 0; i < 200 && ((Vector) get("SmsMenu", "pendingRequests")).size() > 0; i++) {
+			Thread.sleep(50);
+		}
+		choose(4);
+		waitState(20);
 		key(DOWN);
 		key(FIRE);
 		waitState(21);
@@ -44,6 +53,10 @@ public class SentTest extends MidletHarness {
 		assertEquals(A, textField(form(), "phoneField").getString());
 		command(form(), "sendCommand");
 		waitState(8);
+		Vector log = (Vector) get("SmsMenu", "pendingRequests");
+		assertEquals(1, log.size());
+		assertEquals((byte) 5, get(log.elementAt(0), "kind"));
+		assertEquals(1, get(log.elementAt(0), "count"));
 		key(FIRE);
 		waitState(21);
 		Vector sent = rows("text");
