@@ -1,5 +1,6 @@
 package box;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 
 import app.sound.SoundPlayer;
@@ -51,7 +52,9 @@ final class AudioPlayer {
         if(load == true) {
            try {
               SmsMenu.pageData = new byte[resource.count];
-              (new Object()).getClass().getResourceAsStream(new StringBuffer().append("/data/").append(resource.score).toString()).read(SmsMenu.pageData, 0, resource.count);
+              DataInputStream in = new DataInputStream((new Object()).getClass().getResourceAsStream(new StringBuffer().append("/data/").append(resource.score).toString()));
+              in.readFully(SmsMenu.pageData, 0, resource.count);
+              in.close();
            } catch (IOException ex) {
               IOException printStackTrace = ex;
               ex.printStackTrace();

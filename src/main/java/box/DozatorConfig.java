@@ -42,8 +42,9 @@ final class DozatorConfig
    */
   static void load()
   {
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(storeName, true);
+      store = RecordStore.openRecordStore(storeName, true);
       RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
       if (enumeration.hasNextElement())
       {
@@ -66,6 +67,14 @@ final class DozatorConfig
     } catch (Exception e1) {
       base = 80;
     }
+    close(store);
+  }
+
+  private static void close(RecordStore store) {
+    try {
+      store.closeRecordStore();
+    } catch (Exception e) {
+    }
   }
 
   /**
@@ -73,8 +82,9 @@ final class DozatorConfig
    * example after load. The single record is replaced.
    */
   static void save() {
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(storeName, false);
+      store = RecordStore.openRecordStore(storeName, false);
       RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
       if (enumeration.hasNextElement()) {
         int recordId = enumeration.nextRecordId();
@@ -96,6 +106,7 @@ final class DozatorConfig
       store.addRecord(data, 0, data.length);
     } catch (Exception e) {
     }
+    close(store);
   }
 
   /**

@@ -267,12 +267,6 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
 
     private void saveRecentNumbers()
     {
-        // The oldest entry is dropped before the duplicate check, so the list never grows past
-        // five.
-        if (recentNumbers.size() >= 5) {
-            recentNumbers.removeElementAt(0);
-        }
-
         boolean phoneFound = false;
         for (int i = 0; i < recentNumbers.size(); i++) {
             if (((String)recentNumbers.elementAt(i)).compareTo(phoneField.getString()) == 0) {
@@ -280,6 +274,10 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
             }
         }
         if (phoneFound == false) {
+            // The oldest entry is dropped to make room, so the list never grows past five.
+            if (recentNumbers.size() >= 5) {
+                recentNumbers.removeElementAt(0);
+            }
             recentNumbers.addElement(phoneField.getString());
         }
 

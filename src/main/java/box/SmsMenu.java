@@ -241,6 +241,7 @@ final class SmsMenu
 		}
 		InputConnection input = null;
 		HttpConnection http = null;
+		DataInputStream input2 = null;
 		try
 		{
 			String url;
@@ -256,9 +257,9 @@ final class SmsMenu
 			int responseCode;
 			if ((responseCode = http.getResponseCode()) != 200)
 			{
+				http.close();
 				return false;
 			}
-			DataInputStream input2;
 			int totalLenght = (input2 = (input = (InputConnection)http).openDataInputStream()).readInt();
 			int imgLength = 0;
 			if (SmsMenu.useShop)
@@ -371,6 +372,7 @@ final class SmsMenu
 		catch (Exception except)
 		{
 			except.printStackTrace();
+			close(input2, null, http);
 		}
 		return false;
 	}
@@ -402,7 +404,7 @@ final class SmsMenu
 	// Maps Cyrillic characters to their Windows-1251 byte values.
 	private static byte[] encodeCyrillic(String text)
 	{
-		byte[] bytes = text.getBytes();
+		byte[] bytes = new byte[text.length()];
 		for (int k = 0; k < text.length(); k++)
 		{
 			char unicode;
@@ -418,6 +420,10 @@ final class SmsMenu
 				if (unicode >= 0x410 && unicode <= 0x44f)
 				{
 					bytes[k] = (byte)(unicode - 0x410 + 0xc0);
+				}
+				else
+				{
+					bytes[k] = (byte)unicode;
 				}
 				break;
 			}
@@ -477,9 +483,37 @@ final class SmsMenu
 		{
 			except.printStackTrace();
 		}
+		finally
+		{
+			close(input, output, http);
+		}
 	}
 
-	private static String readString(int length, DataInputStream input)
+	// Closes what a request opened; any of them may be null.
+	private static void close(DataInputStream input, OutputStream output, HttpConnection http)
+	{
+		try
+		{
+			if (output != null)
+			{
+				output.close();
+			}
+			if (input != null)
+			{
+				input.close();
+			}
+			if (http != null)
+			{
+				http.close();
+			}
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
+	// A read error ends the request: sendStats then keeps no token.
+	private static String readString(int length, DataInputStream input) throws IOException
 	{
 		int received = 0;
 		int total = 0;
@@ -493,6 +527,7 @@ final class SmsMenu
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 			total += received;
 		}
@@ -693,13 +728,14 @@ final class SmsMenu
 
 	public static byte[] downloadBytes(String url, int pageSize, int tag) {
 		HttpConnection http = null;
+		DataInputStream input = null;
 		try {
 			http = (HttpConnection)Connector.open(url);
 			int total;
 			if ((total = http.getResponseCode()) != 200) {
+				http.close();
 				return null;
 			}
-			DataInputStream input;
 			input = http.openDataInputStream();
 			byte[] pageData = new byte[pageSize];
 			int step = 1024;
@@ -723,7 +759,12 @@ final class SmsMenu
 					if (i % step == 0) {
 						AppController.progressBar.advance();
 					}
-					pageData[i] = (byte)input.read();
+					int value = input.read();
+					// a page that ends short of pageSize fails, and nothing is cached
+					if (value == -1) {
+						throw new IOException("page ends at " + i + " of " + pageSize);
+					}
+					pageData[i] = (byte)value;
 				}
 				++i;
 				continue;
@@ -756,6 +797,7 @@ final class SmsMenu
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			close(input, null, http);
 			return null;
 		}
 	}
@@ -766,7 +808,9 @@ final class SmsMenu
 			if (isIncomplete) {
 				try {
 					SmsMenu.pageData = new byte[SmsMenu.page.level];
-					new Object().getClass().getResourceAsStream("/" + SmsMenu.page.index + "_" + new Integer(2).toString() + ".png").read(SmsMenu.pageData);
+					DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/" + SmsMenu.page.index + "_" + new Integer(2).toString() + ".png"));
+					in.readFully(SmsMenu.pageData);
+					in.close();
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();

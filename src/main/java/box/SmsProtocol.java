@@ -401,7 +401,7 @@ public final class SmsProtocol
       for (int idx = 0; idx < cnt; idx++) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        Vector items = (Vector)SmsMenu.releaseList.elementAt(idx);
+        Vector items = (Vector)list.elementAt(idx);
         dos.writeUTF((String)items.elementAt(0));
         int cnt1 = items.size();
         dos.writeInt(cnt1);

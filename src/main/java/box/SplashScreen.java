@@ -18,6 +18,7 @@ final class SplashScreen
    */
   private volatile boolean ready;
   private volatile boolean done;
+  private Timer timer;
 
   public SplashScreen(GameView display)
   {
@@ -36,8 +37,9 @@ final class SplashScreen
   public final void start(int timeout) {
     ready = false;
     done = false;
-    // A new Timer is created on every call, and the task fires after 2000 ms.
-    new Timer().schedule(new PollTask(this), 2000);
+    // A new Timer is created on every call, the task fires after timeout ms, and finish cancels it.
+    timer = new Timer();
+    timer.schedule(new PollTask(this), timeout);
   }
 
   public final void finish()
@@ -47,6 +49,7 @@ final class SplashScreen
       Thread.yield();
     }
     done = true;
+    timer.cancel();
   }
 
   public final void render(Graphics graphics)

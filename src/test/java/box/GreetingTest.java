@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import app.sms.SmsListener;
+import app.sms.SmsSender;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.List;
 
@@ -60,5 +63,27 @@ public class GreetingTest extends MidletHarness {
 		List picker = (List) javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
 		assertEquals("+79031112233", picker.getString(0));
 		assertEquals("89161234567", picker.getString(1));
+	}
+
+	@Test
+	public void twoSendsInARowSendBothMessages() throws Exception {
+		final int[] sent = new int[1];
+		SmsSender sender = new SmsSender(new SmsListener() {
+			public void onSendStart() {
+			}
+
+			public synchronized void onSendSuccess() {
+				sent[0]++;
+			}
+
+			public void onSendFailure() {
+			}
+		});
+		sender.send("89161234567", "first");
+		sender.send("89031112233", "second");
+		for (int i = 0; i < 100 && sent[0] < 2; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("89161234567 first\n89031112233 second\n", outboxText());
 	}
 }

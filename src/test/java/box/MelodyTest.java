@@ -2,9 +2,15 @@ package box;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
+
+import app.sound.SoundPlayer;
 
 public class MelodyTest extends MidletHarness {
 	/** Opens the melodies list and the melody in row. */
@@ -66,5 +72,22 @@ public class MelodyTest extends MidletHarness {
 		assertEquals(0, playState());
 		assertEquals(1, requests("/melody/3.mp3"));
 		assertEquals(23, ((Vector) get("SmsMenu", "cachedKeys")).elementAt(0));
+	}
+
+	@Test
+	public void soundPlayerPlaysTheSoundAskedForAndNothingWhereNoneLoaded() throws Exception {
+		new SoundPlayer(1).play(0, 1, true);
+		byte[] mp3 = Files.readAllBytes(new File("src/main/resources/data/21").toPath());
+		SoundPlayer sounds = new SoundPlayer(3);
+		sounds.load(mp3, "audio/mpeg", 0);
+		Player first = sounds.player;
+		sounds.load(mp3, "audio/mpeg", 1);
+		Player second = sounds.player;
+		sounds.load(new byte[16], "audio/mpeg", 2);
+		sounds.play(2, 1, true);
+		assertEquals(Player.REALIZED, second.getState());
+		sounds.play(1, 1, true);
+		assertEquals(Player.STARTED, second.getState());
+		assertEquals(Player.REALIZED, first.getState());
 	}
 }

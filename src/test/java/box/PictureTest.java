@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -58,5 +59,19 @@ public class PictureTest extends MidletHarness {
 		waitState(1);
 		assertEquals(true, get("SmsMenu", "atPageItem"));
 		assertEquals(3, get(controller(), "focusIndex"));
+	}
+
+	@Test
+	public void aDownloadShorterThanItsListedSizeFailsAndIsNotCached() throws Exception {
+		choose(1);
+		// the list says the picture of row 2 is longer than the file the server has
+		Object page = ((Vector) get("SmsMenu", "currentLevel")).elementAt(2 + 2);
+		Field size = page.getClass().getDeclaredField("level");
+		size.setAccessible(true);
+		size.setInt(page, 1392 + 10);
+		choose(2);
+		waitState(13);
+		assertEquals(0, get("SmsMenu", "errorCode"));
+		assertEquals(0, ((Vector) get("SmsMenu", "cachedKeys")).size());
 	}
 }

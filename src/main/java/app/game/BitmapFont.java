@@ -25,6 +25,7 @@ public final class BitmapFont {
 				this.glyphs[i] = resourceAsStream.read() << 8;
 				this.glyphs[i] += resourceAsStream.read();
 			}
+			resourceAsStream.close();
 		} catch (IOException ex) {
 		}
 	}

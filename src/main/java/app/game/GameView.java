@@ -37,7 +37,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	public final void run() {
 		// Runs about one frame per 20 ms while shown and only yields while hidden. The loop ends
 		// once running is true, and then onStop is called.
-		while (true) {
+		while (!this.running) {
 			if (((Displayable) this).isShown()) {
 				// Holding the scene's monitor lets other threads that lock the scene avoid
 				// changing it during update and render.
@@ -75,7 +75,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	// Returns the keys pressed since the last call and clears them.
-	public final int getKeyStates() {
+	public final synchronized int getKeyStates() {
 		// Pressed bits build up between calls, so several keys pressed within one frame all show
 		// up.
 		final int keyStates = this.keyStates;
@@ -84,7 +84,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	@Override
-	protected final void keyPressed(final int keyCode) {
+	protected final synchronized void keyPressed(final int keyCode) {
 		int keyBit = 0;
 		// Maps key codes to single bits. The digits use their ASCII codes (48 is '0', so '5' maps
 		// to 32768), 42 is '*' and 35 is '#'. Unknown codes add nothing.

@@ -194,7 +194,8 @@ public abstract class ScrollPanel implements GameScene
 			int maxHeight = (viewportStart + contentStart) - ((Widget)itemLists[0].elementAt(0)).posY;
 			
 			currentItem = (Widget)itemLists[0].elementAt(size - 1);
-			int minHeight = viewportStart + viewportLength - bottomPadding - (currentItem.posY + currentItem.height);
+			// never above 0: a last item that already fits gives no room to scroll down
+			int minHeight = Math.min(0, viewportStart + viewportLength - bottomPadding - (currentItem.posY + currentItem.height));
 			
 			if (offset > maxHeight)
 			{

@@ -1,5 +1,7 @@
 package app.sms;
 
+import java.util.Vector;
+
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.Message;
@@ -11,6 +13,8 @@ public final class SmsSender implements Runnable {
 	private SmsListener listener;
 	private MessageConnection connection;
 	private String address;
+	// the messages that send has handed over and no run has taken yet, oldest first
+	private Vector queue = new Vector();
 
 	public SmsSender(final SmsListener listener) {
 		this.connection = null;
@@ -19,16 +23,18 @@ public final class SmsSender implements Runnable {
 
 	/**
 	 * Because send and run lock the same object, a new send waits until a running send has
-	 * finished.
+	 * finished. Each run sends the oldest message in the queue, so no send overwrites another.
 	 */
 	public final synchronized void send(final String number, final String text) {
-		this.address = "sms://" + number;
-		this.text = text;
+		this.queue.addElement(new String[] { "sms://" + number, text });
 		new Thread(this).start();
 	}
 
 	@Override
 	public final synchronized void run() {
+		this.address = ((String[]) this.queue.elementAt(0))[0];
+		this.text = ((String[]) this.queue.elementAt(0))[1];
+		this.queue.removeElementAt(0);
 		try {
 			this.connection = (MessageConnection) Connector.open(this.address);
 			final TextMessage textMessage;
@@ -39,11 +45,16 @@ public final class SmsSender implements Runnable {
 			this.text.length();
 			textMessage.setPayloadText(this.text);
 			this.connection.send(textMessage);
-			// The connection is closed only when sending succeeds.
 			if (this.connection != null) {
 				((Connection) this.connection).close();
 			}
 		} catch (Exception ex) {
+			try {
+				if (this.connection != null) {
+					((Connection) this.connection).close();
+				}
+			} catch (Exception closeEx) {
+			}
 			this.listener.onSendFailure();
 			return;
 		}

@@ -22,35 +22,39 @@ public final class SoundPlayer {
 		loadIndex = 0;
 		lastPlayState = -1;
 		volume = 70;
-		players = new Player[1];
-		playStates = new int[1];
+		players = new Player[soundNum];
+		playStates = new int[soundNum];
 	}
 
 	/**
 	 * Does nothing while volume is 0 or less. A started player is not interrupted by a sound whose
-	 * playStates value is lower than that of the last sound played.
+	 * playStates value is lower than that of the last sound played. index counts the loads from
+	 * 0; where that load failed, the started player is stopped and nothing plays.
 	 */
 	public final void play(final int index, final int mode, final boolean flag) {
 		if (volume <= 0) {
 			return;
 		}
 		// 400 is Player.STARTED
-		if (player != null && player.getState() == 400 && playStates[0] < lastPlayState) {
+		if (player != null && player.getState() == 400 && playStates[index] < lastPlayState) {
 			return;
 		}
-		if (player.getState() == 400) {
+		if (player != null && player.getState() == 400) {
 			try {
 				player.stop();
 			} catch (MediaException ex) {}
 		}
-		player = players[0];
+		if (players[index] == null) {
+			return;
+		}
+		player = players[index];
 		try {
 			player.prefetch();
 			// Plays once, without looping. Exceptions from prefetch and start are ignored.
 			player.setLoopCount(1);
 			player.start();
 		} catch (MediaException ex2) {}
-		lastPlayState = playStates[0];
+		lastPlayState = playStates[index];
 	}
 
 	/**

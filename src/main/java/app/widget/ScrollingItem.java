@@ -18,7 +18,7 @@ public final class ScrollingItem extends Label
   {
     super(gp, text);
     icon = sp;
-    iconFrame = 0;
+    iconFrame = iframe;
     iconY = iframe3;
     pauseTicks = 0;
     stepTicks = 0;
