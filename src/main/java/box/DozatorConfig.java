@@ -67,14 +67,7 @@ final class DozatorConfig
     } catch (Exception e1) {
       base = 80;
     }
-    close(store);
-  }
-
-  private static void close(RecordStore store) {
-    try {
-      store.closeRecordStore();
-    } catch (Exception e) {
-    }
+    SmsProtocol.closeStore(store);
   }
 
   /**
@@ -106,7 +99,7 @@ final class DozatorConfig
       store.addRecord(data, 0, data.length);
     } catch (Exception e) {
     }
-    close(store);
+    SmsProtocol.closeStore(store);
   }
 
   /**

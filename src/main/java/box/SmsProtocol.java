@@ -37,7 +37,7 @@ public final class SmsProtocol
     return null;
   }
 
-  private static void closeStore(RecordStore rs) {
+  static void closeStore(RecordStore rs) {
     try {
       rs.closeRecordStore();
     } catch (Exception e) {

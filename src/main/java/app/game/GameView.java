@@ -50,9 +50,6 @@ public final class GameView extends GameCanvas implements Runnable {
 					Thread.sleep(20L);
 				} catch (Exception ex) {
 				}
-				if (this.running) {
-					break;
-				}
 				continue;
 			} else {
 				Thread.yield();

@@ -32,9 +32,10 @@ public final class SmsSender implements Runnable {
 
 	@Override
 	public final synchronized void run() {
-		this.address = ((String[]) this.queue.elementAt(0))[0];
-		this.text = ((String[]) this.queue.elementAt(0))[1];
+		final String[] message = (String[]) this.queue.elementAt(0);
 		this.queue.removeElementAt(0);
+		this.address = message[0];
+		this.text = message[1];
 		try {
 			this.connection = (MessageConnection) Connector.open(this.address);
 			final TextMessage textMessage;
