@@ -87,7 +87,6 @@ final class AppConfig
     partnerPrefix = midlet.getAppProperty("Partner-Prefix");
 
     int idx = 1;
-    MIDlet midlet1 = midlet;
     releaseNames = new Vector();
     releaseCodes = new Vector();
     // Numbering starts at 1. The list ends at the first index missing either name or code, so a
@@ -95,9 +94,9 @@ final class AppConfig
     try {
       // Read numbered release entries until one is missing
       while (true) {
-        String name = Localizer.decode(midlet1.getAppProperty(
+        String name = Localizer.decode(midlet.getAppProperty(
           "Release-Name-" + String.valueOf(idx)));
-        String code = Localizer.decode(midlet1.getAppProperty(
+        String code = Localizer.decode(midlet.getAppProperty(
           "Release-Code-" + String.valueOf(idx)));
         if ((name == null) || (code == null))
           break;

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import app.sound.SoundPlayer;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VolumeControl;
 
@@ -56,7 +55,6 @@ final class AudioPlayer {
               in.readFully(SmsMenu.pageData, 0, resource.count);
               in.close();
            } catch (IOException ex) {
-              IOException printStackTrace = ex;
               ex.printStackTrace();
            }
         }
@@ -96,7 +94,7 @@ final class AudioPlayer {
   }
 
   public static void play() {
-     VolumeControl control = (VolumeControl)((Controllable)player.player).getControl("VolumeControl");
+     VolumeControl control = (VolumeControl)player.player.getControl("VolumeControl");
      // Level 12 maps to 100; levels 0..11 map to 8 * level, so 11 gives 88.
      if(volume == 12) {
         control.setLevel(100);
@@ -120,11 +118,10 @@ final class AudioPlayer {
      // Adds the time played since startTime, so updatePosition resumes from here after the next
      // play.
      elapsedMillis = elapsedMillis + System.currentTimeMillis() - player.startTime;
-     SoundPlayer current = player;
-     // 400 is the MMAPI STARTED state; only a started player is stopped.
-     if(current.player != null && current.player.getState() == 400) {
+     // only a started player is stopped
+     if(player.player != null && player.player.getState() == 400) {
         try {
-           current.player.stop();
+           player.player.stop();
         } catch (MediaException ignored) {
         }
      }
@@ -132,9 +129,8 @@ final class AudioPlayer {
 
   public static void stop() {
      state = 2;
-     SoundPlayer current = player;
-     if(current.player != null) {
-        current.player.close();
+     if(player.player != null) {
+        player.player.close();
      }
 
      // After this, startPlayback is needed before the player is used again.
@@ -169,11 +165,10 @@ final class AudioPlayer {
   public static boolean volumeUp() {
      if(volume < 12) {
         ++volume;
-        SoundPlayer current;
         VolumeControl control;
         // Only a started player gets the new level now; otherwise it is applied on the next play.
-        if((current = player).player != null && current.player.getState() == 400) {
-           control = (VolumeControl)((Controllable)current.player).getControl("VolumeControl");
+        if(player.player != null && player.player.getState() == 400) {
+           control = (VolumeControl)player.player.getControl("VolumeControl");
            if(volume == 12) {
               control.setLevel(100);
            } else {
@@ -190,10 +185,8 @@ final class AudioPlayer {
   public static boolean volumeDown() {
      if(volume > 0) {
         --volume;
-        SoundPlayer current;
-        VolumeControl control;
-        if((current = player).player != null && current.player.getState() == 400) {
-           (control = (VolumeControl)((Controllable)current.player).getControl("VolumeControl")).setLevel(8 * volume);
+        if(player.player != null && player.player.getState() == 400) {
+           ((VolumeControl)player.player.getControl("VolumeControl")).setLevel(8 * volume);
         }
 
         return true;

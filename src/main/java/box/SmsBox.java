@@ -40,9 +40,7 @@ public class SmsBox extends MIDlet
 
     // A missing image leaves the splash without a picture, and startup continues.
     try {
-      Image i;
-      i = Image.createImage("/logo-smsbox.png");
-      sps.image = i;
+      sps.image = Image.createImage("/logo-smsbox.png");
     } catch(IOException ioexception) { }
     gv.scene = sps;
 
@@ -53,9 +51,7 @@ public class SmsBox extends MIDlet
     sps.finish();
 
     try {
-      Image i;
-      i = Image.createImage("/splash.png");
-      sps.image = i;
+      sps.image = Image.createImage("/splash.png");
       sps.start(2000);
     } catch(IOException ioexception) { }
 

@@ -69,7 +69,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
         super(title);
         this.mode = mode;
 
-        if (mode != (byte)1)  {
+        if (mode != 1)  {
             buildScreen();
         }
     }
@@ -142,7 +142,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
 
                 // Modes 3 and 6 never append the message field or the translit choice, so the text
                 // must come from setMessageText and translit stays unselected.
-                if ((mode == (byte)3) || (mode == (byte)6)) {
+                if ((mode == 3) || (mode == 6)) {
                     messageField = new TextField("Hidden", null, 1000, TextField.ANY);
                 } else {
                     messageField = new TextField(Localizer.get("Text:"), null, 1000, TextField.ANY);
@@ -162,7 +162,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
                 sendItem.setDefaultCommand(sendCommand);
                 sendItem.setItemCommandListener(this);
 
-                if (mode == (byte)2) {
+                if (mode == 2) {
                     addPostcardCommand = new Command(Localizer.get("Add postcard"), Command.ITEM, 0);
                     addCommand(addPostcardCommand);
 
@@ -210,7 +210,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
 
         // The watcher thread runs only in mode 0; flags are reset so a form shown again gets a
         // fresh loop.
-        if (mode == (byte)0) {
+        if (mode == 0) {
             stopped = false;
             started = false;
             new Thread(this).start();
@@ -392,8 +392,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
 
         // Stops the send-time watcher thread before leaving this screen.
         stopped = true;
-        AppController app = AppController.Screen;
-        app.setState((byte)19);
+        AppController.Screen.setState((byte)19);
         ScrollPanel.screen.getKeyStates();
         ScrollPanel.screen.getKeyStates();
         ScrollPanel.show(SmsBox.instance);
@@ -410,7 +409,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
             select.buildScreen();
             select.show(SmsBox.instance);
         } else if (command == sendCommand) {
-            if (mode == (byte)0) {
+            if (mode == 0) {
                 if (phoneField.getString().equals("")) {
                     return;
                 }
@@ -467,7 +466,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
                 case 0: {
                     AppController app = AppController.Screen;
                     // State 18 is kept as it is; any other state returns to 17.
-                    if (app.state == (byte)18) {
+                    if (app.state == 18) {
                         app.setState((byte)18);
                     } else {
                         app.setState((byte)17);
@@ -502,9 +501,9 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
                                 break;
                         }
                     }
-                    if (mode == (byte)2) {
+                    if (mode == 2) {
                         AppController.Screen.setState((byte)2);
-                    } else if (mode == (byte)6) {
+                    } else if (mode == 6) {
                         AppController.Screen.setState((byte)26);
                     }
 
@@ -518,7 +517,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
         } else if (command == addPostcardCommand) {
             ScrollPanel.screen.getKeyStates();
             AppController.Screen.openPostcards(this);
-        } else if ((mode == (byte)1) && (command == List.SELECT_COMMAND)) {
+        } else if ((mode == 1) && (command == List.SELECT_COMMAND)) {
             AppController.Screen.composeForm.setPhoneText(numberList.getString(numberList.getSelectedIndex()));
             AppController.Screen.composeForm.show(SmsBox.instance);
         }
@@ -527,8 +526,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
     public final void onSendStart()
     {
         stopped = true;
-        AppController app = AppController.Screen;
-        app.setState((byte)11);
+        AppController.Screen.setState((byte)11);
         AppController.Screen.waiting = true;
         ScrollPanel.screen.getKeyStates();
         ScrollPanel.show(SmsBox.instance);
@@ -684,8 +682,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
             }
         }
 
-        AppController app = AppController.Screen;
-        app.setState((byte)8);
+        AppController.Screen.setState((byte)8);
         ScrollPanel.screen.scene = AppController.Screen;
 
         AppController.activeService = null;
@@ -695,8 +692,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
     {
         sending = false;
         AppController.Screen.sendFailed = true;
-        AppController app = AppController.Screen;
-        app.setState((byte)8);
+        AppController.Screen.setState((byte)8);
         ScrollPanel.screen.scene = AppController.Screen;
 
         AppController.activeService = null;
@@ -705,7 +701,7 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
     // Watches the send-time choice and shows a date field for scheduled sending
     public final void run()
     {
-        if (mode == (byte)0) {
+        if (mode == 0) {
             while (!stopped) {
                 // lastSendIndex starts at 0, matching the default "Сейчас", so nothing changes
                 // until the user picks scheduled sending. The loop polls, yielding as the other

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 
 import app.game.Localizer;
@@ -239,9 +238,8 @@ final class SmsMenu
 		{
 			blockSize = 8;
 		}
-		InputConnection input = null;
 		HttpConnection http = null;
-		DataInputStream input2 = null;
+		DataInputStream input = null;
 		try
 		{
 			String url;
@@ -254,28 +252,27 @@ final class SmsMenu
 				url = AppConfig.shopUrl + "?commandId=0" + "&Shop-ReleaseId=" + AppConfig.releaseId + "&waplink=" + 1;
 			}
 			http = (HttpConnection)Connector.open(url);
-			int responseCode;
-			if ((responseCode = http.getResponseCode()) != 200)
+			if (http.getResponseCode() != 200)
 			{
 				http.close();
 				return false;
 			}
-			int totalLenght = (input2 = (input = (InputConnection)http).openDataInputStream()).readInt();
+			int totalLength = (input = http.openDataInputStream()).readInt();
 			int imgLength = 0;
 			if (SmsMenu.useShop)
 			{
-				imgLength = input2.readInt();
-				totalLenght -= 4;
+				imgLength = input.readInt();
+				totalLength -= 4;
 			}
-			if (totalLenght < 0 || imgLength < 0 || imgLength > totalLenght)
+			if (totalLength < 0 || imgLength < 0 || imgLength > totalLength)
 			{
-				input2.close();
+				input.close();
 				http.close();
 				return false;
 			}
-			AppController.progressBar.setSteps(totalLenght / blockSize + 1 + 2, 1);
+			AppController.progressBar.setSteps(totalLength / blockSize + 1 + 2, 1);
 			ByteArrayOutputStream received = new ByteArrayOutputStream();
-			for (int i = 0; i < totalLenght; i++)
+			for (int i = 0; i < totalLength; i++)
 			{
 				if (errorCode == 0)
 				{
@@ -283,7 +280,7 @@ final class SmsMenu
 					{
 						AppController.progressBar.advance();
 					}
-					int value = input2.read();
+					int value = input.read();
 					if (value == -1)
 					{
 						break;
@@ -292,12 +289,12 @@ final class SmsMenu
 				}
 			}
 			byte[] buffer = received.toByteArray();
-			if (errorCode != 0 || totalLenght <= 0)
+			if (errorCode != 0 || totalLength <= 0)
 			{
 				AppController.Screen.showError(errorCode);
-				if (input2 != null)
+				if (input != null)
 				{
-					input2.close();
+					input.close();
 				}
 				if (http != null)
 				{
@@ -335,7 +332,7 @@ final class SmsMenu
 				int j = 0;
 				boolean first = true;
 				ShopEntry current = null;
-				for (; j < totalLenght; j++)
+				for (; j < totalLength; j++)
 				{
 					if (data.charAt(j) == 1)
 					{
@@ -358,9 +355,9 @@ final class SmsMenu
 				current.name = data.substring(i, j);
 				shopEntries.addElement(current);
 			}
-			if (input2 != null)
+			if (input != null)
 			{
-				input2.close();
+				input.close();
 			}
 			if (http != null)
 			{
@@ -372,7 +369,7 @@ final class SmsMenu
 		catch (Exception except)
 		{
 			except.printStackTrace();
-			close(input2, null, http);
+			close(input, null, http);
 		}
 		return false;
 	}
@@ -469,9 +466,8 @@ final class SmsMenu
 			output = http.openOutputStream();
 			output.write(buffer);
 			http.getResponseCode();
-			int status;
 			// Status 2 means the server assigned a new session token.
-			if ((status = (input = http.openDataInputStream()).readByte()) == 2)
+			if ((input = http.openDataInputStream()).readByte() == 2)
 			{
 				int length = input.readByte();
 				sessionToken = readString(length, input);
@@ -575,7 +571,7 @@ final class SmsMenu
 		System.gc();
 		rootMenu = new Vector();
 		rootMenu.addElement(caption);
-		rootMenu.addElement((Object)null);
+		rootMenu.addElement(null);
 		try {
 			xmlValue = Localizer.readText(url).toString();
 		}
@@ -619,7 +615,7 @@ final class SmsMenu
 					for (int n2 = 0; n2 < level - 1; n2++) {
 						node2 = (Vector)node2.elementAt(node2.size() - 1);
 					}
-					lastNode2 = (Vector)node2;
+					lastNode2 = node2;
 				}
 				else {
 					lastNode2 = rootMenu;
@@ -731,8 +727,7 @@ final class SmsMenu
 		DataInputStream input = null;
 		try {
 			http = (HttpConnection)Connector.open(url);
-			int total;
-			if ((total = http.getResponseCode()) != 200) {
+			if (http.getResponseCode() != 200) {
 				http.close();
 				return null;
 			}
@@ -808,7 +803,7 @@ final class SmsMenu
 			if (isIncomplete) {
 				try {
 					SmsMenu.pageData = new byte[SmsMenu.page.level];
-					DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/" + SmsMenu.page.index + "_" + new Integer(2).toString() + ".png"));
+					DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/" + SmsMenu.page.index + "_2.png"));
 					in.readFully(SmsMenu.pageData);
 					in.close();
 				}

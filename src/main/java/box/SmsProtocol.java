@@ -436,7 +436,7 @@ public final class SmsProtocol
           ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(rid));
           DataInputStream dis = new DataInputStream(bis);
           Vector items = new Vector();
-          items.addElement(new String(dis.readUTF()));
+          items.addElement(dis.readUTF());
           int cnt1 = dis.readInt();
           for (int idx1 = 1; idx1 < cnt1; idx1++) {
             items.addElement(new Integer(dis.readInt()));

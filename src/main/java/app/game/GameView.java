@@ -1,7 +1,6 @@
 package app.game;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -25,7 +24,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	public GameView() {
 		super(false);
-		((Canvas) this).setFullScreenMode(true);
+		setFullScreenMode(true);
 		this.graphics = getGraphics();
 	}
 
@@ -38,7 +37,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		// Runs about one frame per 20 ms while shown and only yields while hidden. The loop ends
 		// once running is true, and then onStop is called.
 		while (!this.running) {
-			if (((Displayable) this).isShown()) {
+			if (isShown()) {
 				// Holding the scene's monitor lets other threads that lock the scene avoid
 				// changing it during update and render.
 				synchronized (scene) {
@@ -172,8 +171,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				break;
 			}
 		}
-		final GameView gameView = this;
-		gameView.keyStates |= keyBit;
+		this.keyStates |= keyBit;
 	}
 
 	@Override

@@ -2,9 +2,7 @@ package app.sms;
 
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -38,8 +36,8 @@ public final class SmsSender implements Runnable {
 		this.text = message[1];
 		try {
 			this.connection = (MessageConnection) Connector.open(this.address);
-			final TextMessage textMessage;
-			((Message) (textMessage = (TextMessage) this.connection.newMessage("text"))).setAddress(this.address);
+			final TextMessage textMessage = (TextMessage) this.connection.newMessage("text");
+			textMessage.setAddress(this.address);
 			this.listener.onSendStart();
 			Thread.sleep(200L);
 			// A null text throws here and is reported through onSendFailure.
@@ -47,12 +45,12 @@ public final class SmsSender implements Runnable {
 			textMessage.setPayloadText(this.text);
 			this.connection.send(textMessage);
 			if (this.connection != null) {
-				((Connection) this.connection).close();
+				this.connection.close();
 			}
 		} catch (Exception ex) {
 			try {
 				if (this.connection != null) {
-					((Connection) this.connection).close();
+					this.connection.close();
 				}
 			} catch (Exception closeEx) {
 			}

@@ -2,7 +2,6 @@ package app.sound;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -67,7 +66,7 @@ public final class SoundPlayer {
 			player = Manager.createPlayer(new ByteArrayInputStream(data), mimeType);
 			player.realize();
 			final VolumeControl volumeControl;
-			if ((volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+			if ((volumeControl = (VolumeControl) player.getControl("VolumeControl")) != null) {
 				// VolumeControl levels run from 0 to 100, so 70 is 70% of full volume.
 				volumeControl.setLevel(volume);
 			}

@@ -99,11 +99,6 @@ public final class ScrollingItem extends Label
 
   public final void paint(Graphics g)
   {
-    if(isFocused())
-    {
-      boolean flag = selected;
-    }
-    
     icon.drawFrame(g, iconFrame, iconY, posX, posY + textX);
     
     int x = posX + textOffset;
