@@ -724,7 +724,8 @@ public final class AppController extends ScrollPanel {
 			font.drawString(canvas, 4, BOTTOM + 2, leftSoft);
 			font.drawString(canvas, 172 - font.stringWidth(rightSoft), BOTTOM + 2, rightSoft);
 			if (picture != null) {
-				canvas.drawImage(picture, 88, state == 23 ? TOP + 2 : (TOP + BOTTOM) / 2, state == 23 ? 0x11 : 3);
+				canvas.drawImage(picture, 88, state == 23 ? TOP + 2 : (TOP + BOTTOM) / 2,
+						state == 23 ? Graphics.HCENTER | Graphics.TOP : Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		// the rows are drawn inside the viewport, below the title (and a release's logo) and above the soft keys

@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import app.sound.SoundPlayer;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -119,7 +120,7 @@ final class AudioPlayer {
      // play.
      elapsedMillis = elapsedMillis + System.currentTimeMillis() - player.startTime;
      // only a started player is stopped
-     if(player.player != null && player.player.getState() == 400) {
+     if(player.player != null && player.player.getState() == Player.STARTED) {
         try {
            player.player.stop();
         } catch (MediaException ignored) {
@@ -138,7 +139,7 @@ final class AudioPlayer {
   }
 
   public static void updateEndState() {
-     if(player.player.getState() == 400) {
+     if(player.player.getState() == Player.STARTED) {
         state = 0;
      } else if(positionSeconds >= durationSeconds) {
         state = 2;
@@ -167,7 +168,7 @@ final class AudioPlayer {
         ++volume;
         VolumeControl control;
         // Only a started player gets the new level now; otherwise it is applied on the next play.
-        if(player.player != null && player.player.getState() == 400) {
+        if(player.player != null && player.player.getState() == Player.STARTED) {
            control = (VolumeControl)player.player.getControl("VolumeControl");
            if(volume == 12) {
               control.setLevel(100);
@@ -185,7 +186,7 @@ final class AudioPlayer {
   public static boolean volumeDown() {
      if(volume > 0) {
         --volume;
-        if(player.player != null && player.player.getState() == 400) {
+        if(player.player != null && player.player.getState() == Player.STARTED) {
            ((VolumeControl)player.player.getControl("VolumeControl")).setLevel(8 * volume);
         }
 

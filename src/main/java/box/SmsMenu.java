@@ -252,7 +252,7 @@ final class SmsMenu
 				url = AppConfig.shopUrl + "?commandId=0" + "&Shop-ReleaseId=" + AppConfig.releaseId + "&waplink=" + 1;
 			}
 			http = (HttpConnection)Connector.open(url);
-			if (http.getResponseCode() != 200)
+			if (http.getResponseCode() != HttpConnection.HTTP_OK)
 			{
 				http.close();
 				return false;
@@ -727,7 +727,7 @@ final class SmsMenu
 		DataInputStream input = null;
 		try {
 			http = (HttpConnection)Connector.open(url);
-			if (http.getResponseCode() != 200) {
+			if (http.getResponseCode() != HttpConnection.HTTP_OK) {
 				http.close();
 				return null;
 			}

@@ -56,9 +56,8 @@ final class SplashScreen
   {
     graphics.setColor(0);
     graphics.fillRect(0, 0, display.getWidth(), display.getHeight());
-    // Anchor 3 is HCENTER|VCENTER, which centres the image on screen.
     graphics.drawImage(image, display.getWidth() / 2, display.getHeight() / 2, 
-      3);
+      Graphics.HCENTER | Graphics.VCENTER);
   }
 
   public final void update()

@@ -119,7 +119,7 @@ public final class BitmapFont {
 				graphics.setClip(penX, y, glyphWidth, this.lineHeight);
 				// The row in bits 13 to 15 selects a band of lineHeight pixels. For example, with
 				// row 2 and height 12 the image is drawn 24 pixels higher.
-				graphics.drawImage(this.image, imageX, y - (this.glyphs[index] >> 13) * this.lineHeight, 0x14);
+				graphics.drawImage(this.image, imageX, y - (this.glyphs[index] >> 13) * this.lineHeight, Graphics.TOP | Graphics.LEFT);
 				penX += glyphWidth;
 			}
 		}

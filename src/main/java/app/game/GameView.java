@@ -82,8 +82,8 @@ public final class GameView extends GameCanvas implements Runnable {
 	@Override
 	protected final synchronized void keyPressed(final int keyCode) {
 		int keyBit = 0;
-		// Maps key codes to single bits. The digits use their ASCII codes (48 is '0', so '5' maps
-		// to 32768), 42 is '*' and 35 is '#'. Unknown codes add nothing.
+		// Maps key codes to single bits: digit d maps to 1024 << d, so '5' maps to 32768. Unknown
+		// codes add nothing.
 		switch (keyCode) {
 			case -1: {
 				keyBit = 16;
@@ -118,51 +118,51 @@ public final class GameView extends GameCanvas implements Runnable {
 				keyBit = 8;
 				break;
 			}
-			case 42: {
+			case Canvas.KEY_STAR: {
 				keyBit = 256;
 				break;
 			}
-			case 35: {
+			case Canvas.KEY_POUND: {
 				keyBit = 512;
 				break;
 			}
-			case 48: {
+			case Canvas.KEY_NUM0: {
 				keyBit = 1024;
 				break;
 			}
-			case 49: {
+			case Canvas.KEY_NUM1: {
 				keyBit = 2048;
 				break;
 			}
-			case 50: {
+			case Canvas.KEY_NUM2: {
 				keyBit = 4096;
 				break;
 			}
-			case 51: {
+			case Canvas.KEY_NUM3: {
 				keyBit = 8192;
 				break;
 			}
-			case 52: {
+			case Canvas.KEY_NUM4: {
 				keyBit = 16384;
 				break;
 			}
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				keyBit = 32768;
 				break;
 			}
-			case 54: {
+			case Canvas.KEY_NUM6: {
 				keyBit = 65536;
 				break;
 			}
-			case 55: {
+			case Canvas.KEY_NUM7: {
 				keyBit = 131072;
 				break;
 			}
-			case 56: {
+			case Canvas.KEY_NUM8: {
 				keyBit = 262144;
 				break;
 			}
-			case 57: {
+			case Canvas.KEY_NUM9: {
 				keyBit = 524288;
 				break;
 			}

@@ -34,11 +34,10 @@ public final class SoundPlayer {
 		if (volume <= 0) {
 			return;
 		}
-		// 400 is Player.STARTED
-		if (player != null && player.getState() == 400 && playStates[index] < lastPlayState) {
+		if (player != null && player.getState() == Player.STARTED && playStates[index] < lastPlayState) {
 			return;
 		}
-		if (player != null && player.getState() == 400) {
+		if (player != null && player.getState() == Player.STARTED) {
 			try {
 				player.stop();
 			} catch (MediaException ex) {}
