@@ -6,13 +6,13 @@ final class FlagTask extends TimerTask
 {
   private final ProgressBar owner;
 
-  public FlagTask(ProgressBar session)
+  public FlagTask(ProgressBar bar)
   {
-    owner = session;
+    owner = bar;
   }
 
   /**
-   * Runs on the Timer thread and only sets the flag; the session polls it.
+   * Runs on the Timer thread and only sets the flag; the bar polls it.
    */
   public final void run()
   {

@@ -23,7 +23,7 @@ public final class ProgressBar implements GameScene {
    private boolean dirty;
    private boolean keyEnabled;
    //Whether the progress bar renders as a simple filled bar; otherwise the animated marquee path is used.
-   private boolean scrolling;
+   private boolean filled;
    public boolean ready;
    private Timer timer = new Timer();
    //Current horizontal marquee scroll offset for the animated bar.
@@ -38,7 +38,7 @@ private static int textY;
     * Height is fixed at 8 and the border at 1, so innerWidth is width - 4. For example, width 100
     * gives 96.
     */
-   public ProgressBar(int width, int left, int top, boolean keyEnabled, boolean scrolling, int fillWidth) {
+   public ProgressBar(int width, int left, int top, boolean keyEnabled, boolean filled, int fillWidth) {
 	  //Enable input handling for keyboard navigation while this bar is active.
       this.keyEnabled = keyEnabled;
       this.width = width;
@@ -47,7 +47,7 @@ private static int textY;
       this.innerWidth = this.width - (this.border << 1) - 2;
       this.filledWidth = 0;
       this.scrollOffset = 0;
-      this.scrolling = scrolling;
+      this.filled = filled;
       this.fillWidth = fillWidth;
    }
 
@@ -108,7 +108,7 @@ private static int textY;
          textY += AppController.Screen.font.lineHeight;
       }
 
-      if(this.scrolling) {
+      if(this.filled) {
          if(this.dirty) {
             graphics.setColor(0);
             graphics.fillRect(this.x, this.y, this.width - 1, this.height - 1);
@@ -164,7 +164,7 @@ private static int textY;
          SmsMenu.errorCode = 3;
       }
 
-      if(!this.scrolling) { //In animated mode, slide the marquee accent each tick and wrap it back to the start.
+      if(!this.filled) { //In animated mode, slide the marquee accent each tick and wrap it back to the start.
          this.scrollOffset += 5;
          if(this.scrollOffset > this.innerWidth) {
             // Restarts left of the track so the segment slides in. For example, fillWidth 20 gives

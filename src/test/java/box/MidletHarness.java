@@ -67,7 +67,7 @@ public abstract class MidletHarness {
 	@After
 	public void stop() throws Exception {
 		Object view = get("app.layout.ScrollPanel", "screen");
-		view.getClass().getField("running").setBoolean(view, true);
+		view.getClass().getField("stopped").setBoolean(view, true);
 		try {
 			call("app.layout.ScrollPanel", "show", midlet);
 		} catch (Exception destroyed) {

@@ -76,11 +76,11 @@ public class SentTest extends MidletHarness {
 		sendGreeting(2, A);
 		key(FIRE);
 		key(FIRE);
-		assertEquals("[5, 5, 5]", rows("iconY").toString());
+		assertEquals("[5, 5, 5]", rows("iconColumn").toString());
 		key(BACK);
 		key(DOWN);
 		key(DOWN);
 		key(FIRE);
-		assertEquals("[1, 1]", rows("iconY").toString());
+		assertEquals("[1, 1]", rows("iconColumn").toString());
 	}
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameView extends GameCanvas implements Runnable {
 	public GameScene scene;
 	private Graphics graphics;
-	public boolean running;
+	public boolean stopped;
 	private int keyStates;
 
 	/**
@@ -35,8 +35,8 @@ public final class GameView extends GameCanvas implements Runnable {
 	@Override
 	public final void run() {
 		// Runs about one frame per 20 ms while shown and only yields while hidden. The loop ends
-		// once running is true, and then onStop is called.
-		while (!this.running) {
+		// once stopped is true, and then onStop is called.
+		while (!this.stopped) {
 			if (isShown()) {
 				// Holding the scene's monitor lets other threads that lock the scene avoid
 				// changing it during update and render.

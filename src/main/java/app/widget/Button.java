@@ -15,8 +15,8 @@ public final class Button extends Widget
 		
 		spriteSheet = imgSheet;
 		
-		frameRow = frameNr;
-		frameColumn  = 0;
+		frameColumn = frameNr;
+		frameRow  = 0;
 		
 		// Size comes from the sprite frame because layout() is empty.
 		super.width  = spriteSheet.frameWidth;
@@ -36,12 +36,12 @@ public final class Button extends Widget
 	{
 		if (pressEffect && isFocused())
 		{
-			// When focused with pressEffect, the frame from the next row is drawn.
-			spriteSheet.drawFrame(canvas, frameColumn, frameRow + 1, posX, posY);
+			// When focused with pressEffect, the frame from the next column is drawn.
+			spriteSheet.drawFrame(canvas, frameRow, frameColumn + 1, posX, posY);
 		}
 		else
 		{
-			spriteSheet.drawFrame(canvas, frameColumn, frameRow, posX, posY);
+			spriteSheet.drawFrame(canvas, frameRow, frameColumn, posX, posY);
 		}
 		
 		if (this.label != null)
@@ -67,19 +67,19 @@ public final class Button extends Widget
 			
 			if (frameTick == 0)
 			{
-				// frameRow advances every fifth update and resets at spriteSheet.columns, which
-				// advances frameColumn, which wraps at spriteSheet.rows. Returning true triggers a
+				// frameColumn advances every fifth update and resets at spriteSheet.columns, which
+				// advances frameRow, which wraps at spriteSheet.rows. Returning true triggers a
 				// repaint.
-				frameRow++;
-				if (frameRow >= spriteSheet.columns)
+				frameColumn++;
+				if (frameColumn >= spriteSheet.columns)
 				{
-					frameRow = 0;
-					frameColumn++;
+					frameColumn = 0;
+					frameRow++;
 					
-					if (frameColumn >= spriteSheet.rows)
+					if (frameRow >= spriteSheet.rows)
 					{			
 						//restart frames sequence
-						frameColumn = 0;
+						frameRow = 0;
 					}
 				}
 				

@@ -32,18 +32,18 @@ public final class Frame extends Widget
 		
 	}
 	
-	public final void paint (Graphics image)
+	public final void paint (Graphics canvas)
 	{
-		this.topSprite.drawFrame(image, 0, 0, this.posX, this.posY);
+		this.topSprite.drawFrame(canvas, 0, 0, this.posX, this.posY);
 		
 		// The fill tile is drawn once per pixel row between the caps. For example, contentHeight
 		// 30 means 30 draws.
 		for (int i = 0; i < height - this.bottomSprite.frameHeight - this.topSprite.frameHeight; i++)
 		{
-			this.fillSprite.drawFrame(image, 0, 0, this.posX, this.posY + this.topSprite.frameHeight + i);
+			this.fillSprite.drawFrame(canvas, 0, 0, this.posX, this.posY + this.topSprite.frameHeight + i);
 		}
 		
-		this.bottomSprite.drawFrame(image, 0, 0, this.posX, this.posY + height - this.bottomSprite.frameHeight);
+		this.bottomSprite.drawFrame(canvas, 0, 0, this.posX, this.posY + height - this.bottomSprite.frameHeight);
 	}
 	
 	public final boolean update()

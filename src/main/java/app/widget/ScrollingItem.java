@@ -14,12 +14,12 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollingItem extends Label
 {
 
-  public ScrollingItem(ScrollPanel gp, String text, SpriteSheet sp, int iframe, int iframe3, int w)
+  public ScrollingItem(ScrollPanel panel, String text, SpriteSheet sheet, int iconRow, int iconColumn, int w)
   {
-    super(gp, text);
-    icon = sp;
-    iconFrame = iframe;
-    iconY = iframe3;
+    super(panel, text);
+    icon = sheet;
+    this.iconRow = iconRow;
+    this.iconColumn = iconColumn;
     pauseTicks = 0;
     stepTicks = 0;
     selectedIndex = -1;
@@ -36,9 +36,9 @@ public final class ScrollingItem extends Label
     // 39. Zero or less means the text fits and never scrolls.
     scrollMax = textWidth - width + icon.frameWidth + padding;
     scrolling = scrollMax > 0;
-    // textX is the vertical offset that centres the icon, and textY the one that centres the text.
-    textX = height - icon.frameHeight >> 1;
-    textY = height - font.lineHeight >> 1;
+    // iconTop is the vertical offset that centres the icon, and textTop the one that centres the text.
+    iconTop = height - icon.frameHeight >> 1;
+    textTop = height - font.lineHeight >> 1;
     textOffset = icon.frameWidth + padding;
   }
 
@@ -99,10 +99,10 @@ public final class ScrollingItem extends Label
 
   public final void paint(Graphics g)
   {
-    icon.drawFrame(g, iconFrame, iconY, posX, posY + textX);
+    icon.drawFrame(g, iconRow, iconColumn, posX, posY + iconTop);
     
     int x = posX + textOffset;
-    int y = posY + textY;
+    int y = posY + textTop;
     
     if(scrolling)
     {
@@ -125,12 +125,12 @@ public final class ScrollingItem extends Label
   private int scrollOffset;
   private int scrollMax;
   private boolean scrolling;
-  private int textX;
-  private int textY;
+  private int iconTop;
+  private int textTop;
   private int textOffset;
   private SpriteSheet icon;
-  private int iconFrame;
-  public int iconY;
+  private int iconRow;
+  public int iconColumn;
   public boolean selected;
   public byte selectedIndex;
   public byte previousIndex;
