@@ -103,7 +103,7 @@ public final class AppController extends ScrollPanel {
 				SmsMenu.sendStats();
 				long now = System.currentTimeMillis() / 1000L;
 				SmsProtocol.saveLastSend(now);
-				SmsMenu.clientId = now;
+				SmsMenu.lastSend = now;
 			}
 		}.start();
 	}
@@ -115,7 +115,7 @@ public final class AppController extends ScrollPanel {
 			buyReturn = s;
 			return;
 		}
-		if (s == 2 && SmsMenu.modeFlag) {
+		if (s == 2 && SmsMenu.batchMode) {
 			s = 21;
 		}
 		state = s;
@@ -138,10 +138,10 @@ public final class AppController extends ScrollPanel {
 				title = AppConfig.appName;
 				rightSoft = Localizer.get("Exit");
 				menuKeys = new Vector();
-				for (int i = 0; i < SmsMenu.menuLoader.getCount(); i++) {
-					if (!SmsMenu.menuLoader.getKey(i).equals("friend") || SmsBox.activated) {
-						menuKeys.addElement(SmsMenu.menuLoader.getKey(i));
-						addRow(SmsMenu.menuLoader.getValue(i), 0);
+				for (int i = 0; i < SmsMenu.mainMenu.getCount(); i++) {
+					if (!SmsMenu.mainMenu.getKey(i).equals("friend") || SmsBox.activated) {
+						menuKeys.addElement(SmsMenu.mainMenu.getKey(i));
+						addRow(SmsMenu.mainMenu.getValue(i), 0);
 					}
 				}
 			} else {
@@ -164,11 +164,11 @@ public final class AppController extends ScrollPanel {
 			break;
 		case 4:
 			SmsRecord melody = AudioPlayer.currentResource;
-			SmsMenu.selectedId = melody.score;
+			SmsMenu.selectedId = melody.id;
 			AudioPlayer.prepareResource(melody, true);
 			AudioPlayer.startPlayback();
 			AudioPlayer.play();
-			title = melody.key;
+			title = melody.name;
 			info = new Label(this, "");
 			addItem(info, false, 4, true, -1);
 			leftSoft = Localizer.get("Send");
@@ -206,23 +206,23 @@ public final class AppController extends ScrollPanel {
 			break;
 		case 20:
 			title = Localizer.get("SentTitle");
-			for (int i = SmsMenu.releaseList.size() - 1; i >= 0; i--) {
-				String phone = (String) ((Vector) SmsMenu.releaseList.elementAt(i)).elementAt(0);
-				addRow(phone, phone.equals(SmsMenu.sessionName) ? 5 : 4);
+			for (int i = SmsMenu.senders.size() - 1; i >= 0; i--) {
+				String phone = (String) ((Vector) SmsMenu.senders.elementAt(i)).elementAt(0);
+				addRow(phone, phone.equals(SmsMenu.selectedNumber) ? 5 : 4);
 			}
 			leftSoft = Localizer.get("Mark");
 			break;
 		case 21:
-			SmsMenu.loadReleaseList();
-			title = SmsMenu.selectedRelease;
+			SmsMenu.loadBatch();
+			title = SmsMenu.batchPhone;
 			Calendar calendar = Calendar.getInstance();
-			for (int i = 0; i < SmsMenu.itemNames.length; i++) {
-				calendar.setTime(new Date(SmsMenu.itemSizes[i] * 1000L));
+			for (int i = 0; i < SmsMenu.batchTexts.length; i++) {
+				calendar.setTime(new Date(SmsMenu.batchTimes[i] * 1000L));
 				addRow(two(calendar.get(Calendar.DAY_OF_MONTH)) + "." + two(calendar.get(Calendar.MONTH) + 1) + " "
 						+ two(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + two(calendar.get(Calendar.MINUTE)) + " "
-						+ SmsMenu.itemNames[i], 1);
+						+ SmsMenu.batchTexts[i], 1);
 			}
-			if (SmsMenu.itemNames.length > 0) {
+			if (SmsMenu.batchTexts.length > 0) {
 				moveFocusTo(SmsMenu.selectedIndex);
 			}
 			leftSoft = Localizer.get("Send");
@@ -302,8 +302,8 @@ public final class AppController extends ScrollPanel {
 			TextItem text = (TextItem) item;
 			int icon = 1;
 			// greetings already sent to the selected number are marked
-			for (int i = 0; SmsMenu.rootCounts != null && i < SmsMenu.rootCounts.length; i++) {
-				if (SmsMenu.rootCounts[i] == text.id) {
+			for (int i = 0; SmsMenu.selectedNumberIds != null && i < SmsMenu.selectedNumberIds.length; i++) {
+				if (SmsMenu.selectedNumberIds[i] == text.id) {
 					icon = 5;
 				}
 			}
@@ -312,7 +312,7 @@ public final class AppController extends ScrollPanel {
 			addRow(((MenuItem) item).name, 2);
 		} else {
 			SmsRecord melody = (SmsRecord) item;
-			addRow(tableMode ? melody.key + " " + melody.count / 2000 + Localizer.get("sec") : melody.key, 3);
+			addRow(tableMode ? melody.name + " " + melody.size / 2000 + Localizer.get("sec") : melody.name, 3);
 		}
 	}
 
@@ -362,7 +362,7 @@ public final class AppController extends ScrollPanel {
 	private void showPicture() {
 		SmsMenu.page = SmsMenu.currentPageItem();
 		SmsMenu.loadPage(SmsMenu.page, true);
-		picture = Image.createImage(SmsMenu.pageData, 0, SmsMenu.pageData.length);
+		picture = Image.createImage(SmsMenu.resourceData, 0, SmsMenu.resourceData.length);
 		SmsMenu.selectedId = SmsMenu.page.index;
 		title = SmsMenu.page.name;
 		mode = 24;
@@ -385,16 +385,16 @@ public final class AppController extends ScrollPanel {
 	}
 
 	/** Logs a usage entry, as the compose form does, when registered. */
-	private void log(int kind, int count) {
+	private void log(int kind, int id) {
 		if (SmsBox.registered) {
 			ChunkInfo entry = new ChunkInfo();
 			entry.kind = (byte) kind;
-			entry.count = count;
+			entry.itemId = id;
 			entry.timestamp = System.currentTimeMillis() / 1000L;
-			if (SmsMenu.pendingRequests.size() == 1000) {
-				SmsMenu.pendingRequests.removeElementAt(0);
+			if (SmsMenu.history.size() == 1000) {
+				SmsMenu.history.removeElementAt(0);
 			}
-			SmsMenu.pendingRequests.addElement(entry);
+			SmsMenu.history.addElement(entry);
 		}
 	}
 
@@ -430,9 +430,9 @@ public final class AppController extends ScrollPanel {
 					done = SmsMenu.loadShopList();
 				} else if (target == 4) {
 					SmsRecord melody = AudioPlayer.currentResource;
-					done = SmsMenu.downloadBytes(melody.value, melody.count, melody.score) != null;
+					done = SmsMenu.downloadBytes(melody.url, melody.size, melody.id) != null;
 				} else {
-					done = SmsMenu.downloadBytes(SmsMenu.page.path, SmsMenu.page.level, SmsMenu.page.index) != null;
+					done = SmsMenu.downloadBytes(SmsMenu.page.path, SmsMenu.page.size, SmsMenu.page.index) != null;
 				}
 				synchronized (AppController.this) {
 					inputLocked = false;
@@ -480,7 +480,7 @@ public final class AppController extends ScrollPanel {
 			SmsBox.instance.exit();
 		} else {
 			cards = key.equals("cards");
-			SmsMenu.loadTree("/data/" + key + ".lst", SmsMenu.menuLoader.getValue(SmsMenu.currentIndex()));
+			SmsMenu.loadTree("/data/" + key + ".lst", SmsMenu.mainMenu.getValue(SmsMenu.currentIndex()));
 			SmsMenu.goForward();
 			setState((byte) 1);
 		}
@@ -600,7 +600,7 @@ public final class AppController extends ScrollPanel {
 					open(state == 18 ? 18 : cards ? (byte) 17 : 3);
 				} else {
 					AudioPlayer.currentResource = SmsMenu.currentGroup();
-					log(6, AudioPlayer.currentResource.score);
+					log(6, AudioPlayer.currentResource.id);
 					open((byte) 4);
 				}
 			}
@@ -633,7 +633,7 @@ public final class AppController extends ScrollPanel {
 				if (AudioPlayer.state == 0) {
 					AudioPlayer.pause();
 				}
-				compose((byte) 5, null, AppConfig.trurl2 + AudioPlayer.currentResource.score);
+				compose((byte) 5, null, AppConfig.trurl2 + AudioPlayer.currentResource.id);
 			} else if (AudioPlayer.state == 0) {
 				AudioPlayer.pause();
 			} else {
@@ -657,14 +657,14 @@ public final class AppController extends ScrollPanel {
 		case 20:
 			if (back) {
 				setState((byte) 1);
-			} else if (SmsMenu.releaseList.size() > 0) {
-				SmsMenu.selectedRelease = (String) ((Vector) SmsMenu.releaseList.elementAt(SmsMenu.releaseList.size() - 1 - focusIndex)).elementAt(0);
+			} else if (SmsMenu.senders.size() > 0) {
+				SmsMenu.batchPhone = (String) ((Vector) SmsMenu.senders.elementAt(SmsMenu.senders.size() - 1 - focusIndex)).elementAt(0);
 				SmsMenu.selectedIndex = 0;
-				SmsMenu.loadReleaseList();
+				SmsMenu.loadBatch();
 				if (left) {
-					SmsMenu.sessionName = SmsMenu.selectedRelease;
-					SmsMenu.rootCounts = SmsMenu.itemIds;
-					SmsProtocol.saveSelectedNumber(SmsMenu.sessionName);
+					SmsMenu.selectedNumber = SmsMenu.batchPhone;
+					SmsMenu.selectedNumberIds = SmsMenu.batchIds;
+					SmsProtocol.saveSelectedNumber(SmsMenu.selectedNumber);
 					setState((byte) 20);
 				} else {
 					setState((byte) 21);
@@ -673,13 +673,13 @@ public final class AppController extends ScrollPanel {
 			break;
 		case 21:
 			if (back) {
-				SmsMenu.modeFlag = false;
+				SmsMenu.batchMode = false;
 				setState((byte) 20);
-			} else if (SmsMenu.itemNames.length > 0) {
-				SmsMenu.modeFlag = true;
+			} else if (SmsMenu.batchTexts.length > 0) {
+				SmsMenu.batchMode = true;
 				SmsMenu.selectedIndex = focusIndex;
-				log(4, SmsMenu.itemIds[focusIndex]);
-				compose((byte) 2, SmsMenu.selectedRelease, SmsMenu.itemNames[focusIndex]);
+				log(4, SmsMenu.batchIds[focusIndex]);
+				compose((byte) 2, SmsMenu.batchPhone, SmsMenu.batchTexts[focusIndex]);
 			}
 			break;
 		case 22:

@@ -23,37 +23,37 @@ final class AudioPlayer {
   public static byte state = 2;
 
   /**
-   * Looks up the resource by score in the stored ids; with load false it only reports whether the
+   * Looks up the resource by id in the stored ids; with load false it only reports whether the
    * data can be found.
    */
   public static boolean prepareResource(SmsRecord resource, boolean load) {
-     for(int index = 0, size = SmsMenu.cachedKeys.size(); index < size; ++index) {
-        if(resource.score == ((Integer)SmsMenu.cachedKeys.elementAt(index)).intValue()) {
+     for(int index = 0, size = SmsMenu.resourceIds.size(); index < size; ++index) {
+        if(resource.id == ((Integer)SmsMenu.resourceIds.elementAt(index)).intValue()) {
            if(load == true) {
               byte[] a;
               // A null record means the stored data cannot be loaded, so the resource is reported
               // as unavailable.
-              if((a = SmsProtocol.loadRecord(((Integer)SmsMenu.cachedHandles.elementAt(index)).intValue())) == null){
+              if((a = SmsProtocol.loadRecord(((Integer)SmsMenu.recordIds.elementAt(index)).intValue())) == null){
                  return false;
               }
 
-              SmsMenu.pageData = a;
+              SmsMenu.resourceData = a;
            }
 
            return true;
         }
      }
 
-     // Only kind 2 falls back to a bundled "/data/<score>" resource; other kinds not in the store
+     // Only kind 2 falls back to a bundled "/data/<id>" resource; other kinds not in the store
      // are unavailable.
      if(resource.kind != 2) {
         return false;
      } else {
         if(load == true) {
            try {
-              SmsMenu.pageData = new byte[resource.count];
-              DataInputStream in = new DataInputStream((new Object()).getClass().getResourceAsStream(new StringBuffer().append("/data/").append(resource.score).toString()));
-              in.readFully(SmsMenu.pageData, 0, resource.count);
+              SmsMenu.resourceData = new byte[resource.size];
+              DataInputStream in = new DataInputStream((new Object()).getClass().getResourceAsStream(new StringBuffer().append("/data/").append(resource.id).toString()));
+              in.readFully(SmsMenu.resourceData, 0, resource.size);
               in.close();
            } catch (IOException ex) {
               ex.printStackTrace();
@@ -65,12 +65,12 @@ final class AudioPlayer {
   }
 
   /**
-   * Builds "MM:SS/MM:SS", with the duration taken as count / 2000 seconds. For example, count
+   * Builds "MM:SS/MM:SS", with the duration taken as size / 2000 seconds. For example, size
    * 250000 gives 125 s, and position 65 gives "01:05/02:05".
    */
   public static String formatPlayTime() {
      String text = "";
-     durationSeconds = currentResource.count / 2000;
+     durationSeconds = currentResource.size / 2000;
      // Clamps the position so the elapsed part never exceeds the total.
      if(positionSeconds > durationSeconds) {
         positionSeconds = durationSeconds;
@@ -89,7 +89,7 @@ final class AudioPlayer {
    */
   public static void startPlayback() {
      player = new SoundPlayer(1);
-     player.load(SmsMenu.pageData, "audio/mpeg", 1);
+     player.load(SmsMenu.resourceData, "audio/mpeg", 1);
      elapsedMillis = 0L;
      positionSeconds = 0;
   }

@@ -1,10 +1,10 @@
 package box;
 
 /**
- * Plain data holder with kind, count and timestamp; no behaviour.
+ * Plain data holder with kind, itemId and timestamp; no behaviour.
  */
 final class ChunkInfo {
    public byte kind;
-   public int count;
+   public int itemId;
    public long timestamp;
 }

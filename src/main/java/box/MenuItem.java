@@ -1,12 +1,12 @@
 package box;
 
 /**
- * Plain data holder for name, path, level, index and enabled flag.
+ * Plain data holder for name, path, size, index and bundled flag.
  */
 final class MenuItem {
    public String name;
    public String path;
-   public int level;
+   public int size;
    public int index;
-   public boolean enabled;
+   public boolean bundled;
 }

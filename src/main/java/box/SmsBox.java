@@ -70,8 +70,8 @@ public class SmsBox extends MIDlet
     }
     catch(IOException ioexception1) { }
 
-    SmsMenu.pendingRequests = new Vector();
-    SmsProtocol.loadStats(SmsMenu.pendingRequests);
+    SmsMenu.history = new Vector();
+    SmsProtocol.loadStats(SmsMenu.history);
 
     SmsMenu.sessionToken = SmsProtocol.loadStatId();
 
@@ -82,35 +82,35 @@ public class SmsBox extends MIDlet
     chunk.kind = 1;
     // The log is capped at 1000 entries by dropping the oldest before appending. exit and
     // destroyApp keep the same cap.
-    if(SmsMenu.pendingRequests.size() == 1000)
-      SmsMenu.pendingRequests.removeElementAt(0);
-    SmsMenu.pendingRequests.addElement(chunk);
+    if(SmsMenu.history.size() == 1000)
+      SmsMenu.history.removeElementAt(0);
+    SmsMenu.history.addElement(chunk);
 
-    SmsMenu.cachedKeys = new Vector<Integer>();
-    SmsMenu.cachedHandles = new Vector<Integer>();
-    SmsProtocol.loadIntRecords(SmsMenu.cachedKeys, SmsMenu.cachedHandles);
+    SmsMenu.resourceIds = new Vector();
+    SmsMenu.recordIds = new Vector();
+    SmsProtocol.loadIntRecords(SmsMenu.resourceIds, SmsMenu.recordIds);
 
-    SmsMenu.releaseList = new Vector();
-    SmsProtocol.loadSmsInfo(SmsMenu.releaseList);
+    SmsMenu.senders = new Vector();
+    SmsProtocol.loadSmsInfo(SmsMenu.senders);
 
-    SmsMenu.sessionName = SmsProtocol.loadSelectedNumber();
+    SmsMenu.selectedNumber = SmsProtocol.loadSelectedNumber();
 
-    SmsMenu.clientId = SmsProtocol.loadLastSend();
+    SmsMenu.lastSend = SmsProtocol.loadLastSend();
 
-    int size = SmsMenu.releaseList.size();
+    int size = SmsMenu.senders.size();
 
     for(int l = 0; l < size; l++)
     {
       Vector va;
-      va = (Vector)SmsMenu.releaseList.elementAt(l);
+      va = (Vector)SmsMenu.senders.elementAt(l);
 
       String tName = (String) va.elementAt(0);
 
       // Element 0 of each entry is a name and the rest are Integer keys, hence size - 1 counts.
-      // rootCounts stays unchanged when no name matches.
-      if(tName.compareTo(SmsMenu.sessionName) == 0)
+      // selectedNumberIds stays unchanged when no name matches.
+      if(tName.compareTo(SmsMenu.selectedNumber) == 0)
       {
-        SmsMenu.rootCounts = new int[va.size() - 1];
+        SmsMenu.selectedNumberIds = new int[va.size() - 1];
         int size1 = va.size();
 
         for(int i1 = 1; i1 < size1; i1++)
@@ -121,7 +121,7 @@ public class SmsBox extends MIDlet
 
           value = SmsProtocol.loadSmsValue(key);
 
-          SmsMenu.rootCounts[i1 - 1] = value;
+          SmsMenu.selectedNumberIds[i1 - 1] = value;
         }
 
       }
@@ -154,11 +154,11 @@ public class SmsBox extends MIDlet
       chunk = new ChunkInfo();
       chunk.timestamp = (System.currentTimeMillis() / 1000L);
       chunk.kind = 2;
-      if(SmsMenu.pendingRequests.size() == 1000)
-        SmsMenu.pendingRequests.removeElementAt(0);
-      SmsMenu.pendingRequests.addElement(chunk);
+      if(SmsMenu.history.size() == 1000)
+        SmsMenu.history.removeElementAt(0);
+      SmsMenu.history.addElement(chunk);
 
-      SmsProtocol.saveStats(SmsMenu.pendingRequests);
+      SmsProtocol.saveStats(SmsMenu.history);
     }
   }
 
@@ -168,11 +168,11 @@ public class SmsBox extends MIDlet
     chunk = new ChunkInfo();
     chunk.timestamp = (System.currentTimeMillis() / 1000L);
     chunk.kind = 2;
-    if(SmsMenu.pendingRequests.size() == 1000)
-      SmsMenu.pendingRequests.removeElementAt(0);
-    SmsMenu.pendingRequests.addElement(chunk);
+    if(SmsMenu.history.size() == 1000)
+      SmsMenu.history.removeElementAt(0);
+    SmsMenu.history.addElement(chunk);
 
-    SmsProtocol.saveStats(SmsMenu.pendingRequests);
+    SmsProtocol.saveStats(SmsMenu.history);
 
     // Must be set before destroyApp is called below.
     destroyed = true;

@@ -547,71 +547,71 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
 
         switch (mode) {
             case 2: {
-                int receiverId = -1;
+                int textId = -1;
                 long currentTime = System.currentTimeMillis() / 1000L;
 
-                if (!SmsMenu.modeFlag) {
-                    receiverId = SmsMenu.currentTextItem().id;
+                if (!SmsMenu.batchMode) {
+                    textId = SmsMenu.currentTextItem().id;
                 } else {
-                    receiverId = SmsMenu.itemIds[SmsMenu.selectedIndex];
+                    textId = SmsMenu.batchIds[SmsMenu.selectedIndex];
                 }
 
                 ChunkInfo h = null;
 
                 if (SmsBox.registered) {
                     h = new ChunkInfo();
-                    h.count = receiverId;
+                    h.itemId = textId;
                     h.timestamp = currentTime;
                     h.kind = 5;
-                    // History must not be empty here. A type 4 entry for the same contact as the
+                    // History must not be empty here. A type 4 entry for the same greeting as the
                     // newest entry is replaced by this type 5 entry.
-                    if ((((ChunkInfo)SmsMenu.pendingRequests.elementAt(SmsMenu.pendingRequests.size() - 1)).count == h.count) && (((ChunkInfo)SmsMenu.pendingRequests.elementAt(SmsMenu.pendingRequests.size() - 1)).kind == 4)) {
-                        SmsMenu.pendingRequests.removeElementAt(SmsMenu.pendingRequests.size() - 1);
-                        SmsMenu.pending = true;
+                    if ((((ChunkInfo)SmsMenu.history.elementAt(SmsMenu.history.size() - 1)).itemId == h.itemId) && (((ChunkInfo)SmsMenu.history.elementAt(SmsMenu.history.size() - 1)).kind == 4)) {
+                        SmsMenu.history.removeElementAt(SmsMenu.history.size() - 1);
+                        SmsMenu.historyChanged = true;
                     }
                     // History is capped at 1000 entries by dropping the oldest.
-                    if (SmsMenu.pendingRequests.size() == 1000) {
-                        SmsMenu.pendingRequests.removeElementAt(0);
+                    if (SmsMenu.history.size() == 1000) {
+                        SmsMenu.history.removeElementAt(0);
                     }
-                    SmsMenu.pendingRequests.addElement(h);
+                    SmsMenu.history.addElement(h);
                 }
 
                 // Each sender entry holds the phone number followed by its message ids
                 int count = 0;
-                int sendersSize = SmsMenu.releaseList.size();
-                int imageID;
+                int sendersSize = SmsMenu.senders.size();
+                int recordId;
                 for (int i = 0; i < sendersSize; i++) {
-                    count += ((Vector)SmsMenu.releaseList.elementAt(i)).size() - 1;
+                    count += ((Vector)SmsMenu.senders.elementAt(i)).size() - 1;
                 }
                 // At 100 stored ids, the oldest id of the first sender and its message are
                 // removed. The sender goes too if only its phone would remain.
                 if (count == 100) {
-                    Vector lastSender = (Vector)SmsMenu.releaseList.elementAt(0);
-                    imageID = (Integer)lastSender.elementAt(1);
+                    Vector lastSender = (Vector)SmsMenu.senders.elementAt(0);
+                    recordId = (Integer)lastSender.elementAt(1);
 
                     if (lastSender.size() == 2) {
-                        SmsMenu.releaseList.removeElementAt(0);
+                        SmsMenu.senders.removeElementAt(0);
                     } else {
-                        ((Vector)SmsMenu.releaseList.elementAt(0)).removeElementAt(1);
+                        ((Vector)SmsMenu.senders.elementAt(0)).removeElementAt(1);
                     }
 
-                    SmsProtocol.deleteSms(imageID);
+                    SmsProtocol.deleteSms(recordId);
                 }
 
-                if ((imageID = SmsProtocol.saveSms(receiverId, messageField.getString(), currentTime)) > -1) {
-                    if (SmsMenu.modeFlag) {
-                        SmsMenu.loadReleaseList();
+                if ((recordId = SmsProtocol.saveSms(textId, messageField.getString(), currentTime)) > -1) {
+                    if (SmsMenu.batchMode) {
+                        SmsMenu.loadBatch();
                     }
 
                     boolean senderFound = false;
-                    int to_delete = 0;
-                    sendersSize = SmsMenu.releaseList.size();
+                    int senderIndex = 0;
+                    sendersSize = SmsMenu.senders.size();
                     Vector sender;
                     for (int i = 0; i < sendersSize; i++) {
-                        sender = (Vector)SmsMenu.releaseList.elementAt(i);
+                        sender = (Vector)SmsMenu.senders.elementAt(i);
                         if (((String)sender.elementAt(0)).compareTo(phoneField.getString()) == 0) {
                             senderFound = true;
-                            to_delete = i;
+                            senderIndex = i;
 
                             break;
                         }
@@ -619,41 +619,41 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
                     // A known sender is moved to the end with the new id, so senders stay ordered
                     // by latest message.
                     if (senderFound == true) {
-                        sender = (Vector)SmsMenu.releaseList.elementAt(to_delete);
-                        SmsMenu.releaseList.removeElementAt(to_delete);
-                        sender.addElement(new Integer(imageID));
-                        SmsMenu.releaseList.addElement(sender);
+                        sender = (Vector)SmsMenu.senders.elementAt(senderIndex);
+                        SmsMenu.senders.removeElementAt(senderIndex);
+                        sender.addElement(new Integer(recordId));
+                        SmsMenu.senders.addElement(sender);
 
-                        // While that phone's list is on view, the viewed ids grow by one so the
-                        // new entry appears.
-                        if (SmsMenu.sessionName.compareTo(phoneField.getString()) == 0) {
-                            int[] oldIds = SmsMenu.rootCounts;
-                            SmsMenu.rootCounts = new int[oldIds.length + 1];
+                        // While that phone is the selected number, its ids grow by this greeting's
+                        // id, so the greeting is marked.
+                        if (SmsMenu.selectedNumber.compareTo(phoneField.getString()) == 0) {
+                            int[] oldIds = SmsMenu.selectedNumberIds;
+                            SmsMenu.selectedNumberIds = new int[oldIds.length + 1];
                             for (int i = 0; i < oldIds.length; i++)
-                                SmsMenu.rootCounts[i] = oldIds[i];
+                                SmsMenu.selectedNumberIds[i] = oldIds[i];
 
-                            SmsMenu.rootCounts[SmsMenu.rootCounts.length - 1] = receiverId;
+                            SmsMenu.selectedNumberIds[SmsMenu.selectedNumberIds.length - 1] = textId;
                         }
                     } else {
                         sender = new Vector();
                         sender.addElement(phoneField.getString());
-                        sender.addElement(new Integer(imageID));
-                        SmsMenu.releaseList.addElement(sender);
+                        sender.addElement(new Integer(recordId));
+                        SmsMenu.senders.addElement(sender);
                     }
 
                     // In batch mode, sends to a phone other than the batch phone go to otherCount;
-                    // all others advance batchIndex.
-                    if (SmsMenu.modeFlag) {
-                        if (SmsMenu.selectedRelease.compareTo(phoneField.getString()) != 0) {
-                            SmsMenu.counter++;
+                    // all others advance selectedIndex.
+                    if (SmsMenu.batchMode) {
+                        if (SmsMenu.batchPhone.compareTo(phoneField.getString()) != 0) {
+                            SmsMenu.otherCount++;
                         } else {
                             SmsMenu.selectedIndex++;
                         }
                     }
                 }
 
-                // Senders are saved even when saveMessage returned -1.
-                SmsProtocol.saveSmsInfo(SmsMenu.releaseList);
+                // Senders are saved even when saveSms returned -1.
+                SmsProtocol.saveSmsInfo(SmsMenu.senders);
 
                 break;
             }
@@ -664,19 +664,19 @@ final class SmsComposeForm extends Form implements SmsListener, Runnable, Comman
 
                 if (SmsBox.registered) {
                     h = new ChunkInfo();
-                    h.count = SmsMenu.selectedId;
+                    h.itemId = SmsMenu.selectedId;
                     h.timestamp = System.currentTimeMillis() / 1000L;
                     h.kind = 7;
 
                     // Same merge as mode 2, with type 6 replaced by type 7.
-                    if ((((ChunkInfo)SmsMenu.pendingRequests.elementAt(SmsMenu.pendingRequests.size() - 1)).count == h.count) && (((ChunkInfo)SmsMenu.pendingRequests.elementAt(SmsMenu.pendingRequests.size() - 1)).kind == 6)) {
-                        SmsMenu.pendingRequests.removeElementAt(SmsMenu.pendingRequests.size() - 1);
-                        SmsMenu.pending = true;
+                    if ((((ChunkInfo)SmsMenu.history.elementAt(SmsMenu.history.size() - 1)).itemId == h.itemId) && (((ChunkInfo)SmsMenu.history.elementAt(SmsMenu.history.size() - 1)).kind == 6)) {
+                        SmsMenu.history.removeElementAt(SmsMenu.history.size() - 1);
+                        SmsMenu.historyChanged = true;
                     }
-                    if (SmsMenu.pendingRequests.size() == 1000) {
-                        SmsMenu.pendingRequests.removeElementAt(0);
+                    if (SmsMenu.history.size() == 1000) {
+                        SmsMenu.history.removeElementAt(0);
                     }
-                    SmsMenu.pendingRequests.addElement(h);
+                    SmsMenu.history.addElement(h);
                 }
                 break;
             }

@@ -19,30 +19,30 @@ final class SmsMenu
 	private static int[] indexStack;
 	private static int[] savedIndexStack;
 	public static MenuItem page;
-	public static byte[] pageData;
+	public static byte[] resourceData;
 	public static boolean atRoot;
 	public static boolean restored;
-	public static boolean pending;
+	public static boolean historyChanged;
 	public static boolean ready;
 	public static String[] shopFields;
-	public static String[] itemNames;
-	public static int[] itemIds;
-	public static long[] itemSizes;
+	public static String[] batchTexts;
+	public static int[] batchIds;
+	public static long[] batchTimes;
 	public static int selectedId;
 	public static int selectedIndex;
-	public static PairTable menuLoader;
+	public static PairTable mainMenu;
 	public static Vector rootMenu;
-	public static Vector cachedKeys;
-	public static Vector cachedHandles;
-	public static Vector pendingRequests;
-	public static Vector releaseList;
+	public static Vector resourceIds;
+	public static Vector recordIds;
+	public static Vector history;
+	public static Vector senders;
 	public static Vector shopEntries;
-	public static String selectedRelease;
-	public static String sessionName;
+	public static String batchPhone;
+	public static String selectedNumber;
 	public static Image logoImage;
 	public static long lastOpenTime;
-	public static long clientId;
-	public static int[] rootCounts;
+	public static long lastSend;
+	public static int[] selectedNumberIds;
 	public static String sessionToken;
 	public static Vector currentLevel;
 	private static Vector savedLevel;
@@ -53,17 +53,17 @@ final class SmsMenu
 	public static boolean optionFlag;
 	public static boolean atGroupHeader;
 	public static boolean groupOpened;
-	public static boolean modeFlag;
+	public static boolean batchMode;
 	public static boolean stateFlag;
 	public static boolean useShop;
-	public static int counter;
+	public static int otherCount;
 	public static int amount;
 	public static int errorCode;
 
 	static
 	{
 		SmsMenu.depth = 0;
-		SmsMenu.selectedRelease = "";
+		SmsMenu.batchPhone = "";
 		SmsMenu.sessionToken = "";
 		SmsMenu.selectedId = -1;
 		SmsMenu.indexStack = new int[8 + 1];
@@ -106,7 +106,7 @@ final class SmsMenu
 	}
 
 	public static void loadMenu() {
-		menuLoader = new PairTable("/data/main.lst");
+		mainMenu = new PairTable("/data/main.lst");
 	}
 
 	public static final boolean isAtRoot() {
@@ -374,23 +374,23 @@ final class SmsMenu
 		return false;
 	}
 
-	public static void loadReleaseList()
+	public static void loadBatch()
 	{
 		Vector records = null;
-		int totalCount = releaseList.size();
+		int totalCount = senders.size();
 		for (int i = totalCount - 1; i >= 0; i--)
 		{
-			records = (Vector)releaseList.elementAt(i);
-			if (((String)records.elementAt(0)).compareTo(selectedRelease) == 0)
+			records = (Vector)senders.elementAt(i);
+			if (((String)records.elementAt(0)).compareTo(batchPhone) == 0)
 			{
 				int recordCount = records.size();
-				itemSizes = new long[recordCount - 1];
-				itemIds = new int[recordCount - 1];
-				itemNames = new String[recordCount - 1];
+				batchTimes = new long[recordCount - 1];
+				batchIds = new int[recordCount - 1];
+				batchTexts = new String[recordCount - 1];
 				int arrayIndex = 0;
 				for (int j = recordCount - 1; j >= 1; j--)
 				{
-					SmsProtocol.loadSms(((Integer)records.elementAt(j)).intValue(), itemNames, itemIds, itemSizes, arrayIndex);
+					SmsProtocol.loadSms(((Integer)records.elementAt(j)).intValue(), batchTexts, batchIds, batchTimes, arrayIndex);
 					arrayIndex++;
 				}
 				return;
@@ -432,7 +432,7 @@ final class SmsMenu
 	{
 		String domain = "http://www.stats-server.example/storage/server/index";
 		HttpConnection http = null;
-		String statData = "data=" + clientId;
+		String statData = "data=" + lastSend;
 		if (sessionToken != null && sessionToken.compareTo("") != 0)
 		{
 			statData += "~" + sessionToken;
@@ -442,15 +442,15 @@ final class SmsMenu
 			statData += "~0~" + System.getProperty("microedition.platform");
 		}
 		statData += "~" + 40;
-		int count = pendingRequests.size();
+		int count = history.size();
 		ChunkInfo stat;
 		for (int i = 0; i < count; i++)
 		{
-			stat = (ChunkInfo)pendingRequests.elementAt(i);
+			stat = (ChunkInfo)history.elementAt(i);
 			statData += "~" + stat.kind + "-" + stat.timestamp;
-			if (stat.count != 0)
+			if (stat.itemId != 0)
 			{
-				statData += "-" + stat.count;
+				statData += "-" + stat.itemId;
 			}
 		}
 		DataInputStream input = null;
@@ -473,7 +473,7 @@ final class SmsMenu
 				sessionToken = readString(length, input);
 				SmsProtocol.saveStatId(sessionToken);
 			}
-			pendingRequests = new Vector();
+			history = new Vector();
 		}
 		catch (Exception except)
 		{
@@ -563,7 +563,7 @@ final class SmsMenu
 	// first two digits give its type (0 text, 1 page, 2 group entry).
 	public static void loadTree(String url, String caption) {
 		int rootLen = 0;
-		String xmlValue = "";
+		String source = "";
 		int level = 0;
 		int lastNodePos = 0;
 		boolean simpleItem = false;
@@ -573,18 +573,18 @@ final class SmsMenu
 		rootMenu.addElement(caption);
 		rootMenu.addElement(null);
 		try {
-			xmlValue = Localizer.readText(url).toString();
+			source = Localizer.readText(url).toString();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
 		}
-		int count = xmlValue.length();
+		int count = source.length();
 		for (int i = 0; i < count;) {
-			if (xmlValue.charAt(i) == '^') {
+			if (source.charAt(i) == '^') {
 				i++;
 				if (simpleItem) {
 					simpleItem = false;
-					level = Integer.parseInt(xmlValue.substring(i, i + 1));
+					level = Integer.parseInt(source.substring(i, i + 1));
 				}
 				else {
 					level++;
@@ -602,115 +602,115 @@ final class SmsMenu
 				}
 				rootLen = i - 1;
 				Vector children = new Vector();
-				children.addElement(xmlValue.substring(lastNodePos, rootLen));
+				children.addElement(source.substring(lastNodePos, rootLen));
 				children.addElement(lastNode);
 				lastNode.addElement(children);
 				lastNodePos = ++i;
 			}
-			else if (xmlValue.charAt(i) == '~') {
+			else if (source.charAt(i) == '~') {
 				simpleItem = true;
-				Vector lastNode2;
+				Vector lastNode;
 				if (level + 1 > 1) {
-					Vector node2 = (Vector)rootMenu.elementAt(rootMenu.size() - 1);
-					for (int n2 = 0; n2 < level - 1; n2++) {
-						node2 = (Vector)node2.elementAt(node2.size() - 1);
+					Vector node = (Vector)rootMenu.elementAt(rootMenu.size() - 1);
+					for (int n = 0; n < level - 1; n++) {
+						node = (Vector)node.elementAt(node.size() - 1);
 					}
-					lastNode2 = node2;
+					lastNode = node;
 				}
 				else {
-					lastNode2 = rootMenu;
+					lastNode = rootMenu;
 				}
-				switch (Integer.parseInt(xmlValue.substring(lastNodePos, lastNodePos + 2))) {
+				switch (Integer.parseInt(source.substring(lastNodePos, lastNodePos + 2))) {
 				case 0: {
 					AppController.Screen.tableMode = false;
 					lastNodePos += 2;
-					TextItem textItem2 = new TextItem();
-					textItem2.id = Integer.parseInt(xmlValue.substring(lastNodePos, i));
+					TextItem textItem = new TextItem();
+					textItem.id = Integer.parseInt(source.substring(lastNodePos, i));
 					i++;
 					lastNodePos = i;
-					while (xmlValue.charAt(i) != '~') {
+					while (source.charAt(i) != '~') {
 						i++;
 					}
-					textItem2.text = xmlValue.substring(lastNodePos, i);
-					lastNode2.addElement(textItem2);
+					textItem.text = source.substring(lastNodePos, i);
+					lastNode.addElement(textItem);
 					break;
 				}
 				case 1: {
 					AppController.Screen.tableMode = false;
 					lastNodePos += 2;
 					MenuItem pageItem = new MenuItem();
-					pageItem.index = Integer.parseInt(xmlValue.substring(lastNodePos, i));
+					pageItem.index = Integer.parseInt(source.substring(lastNodePos, i));
 					i++;
 					lastNodePos = i;
-					while (xmlValue.charAt(i) != '~') {
+					while (source.charAt(i) != '~') {
 						i++;
 					}
-					pageItem.enabled = Integer.parseInt(xmlValue.substring(lastNodePos, i)) != 0;
+					pageItem.bundled = Integer.parseInt(source.substring(lastNodePos, i)) != 0;
 					i++;
 					lastNodePos = i;
-					while (xmlValue.charAt(i) != '~') {
+					while (source.charAt(i) != '~') {
 						i++;
 					}
-					pageItem.name = xmlValue.substring(lastNodePos, i);
+					pageItem.name = source.substring(lastNodePos, i);
 					i++;
 					lastNodePos = i;
-					while (xmlValue.charAt(i) != '~') {
+					while (source.charAt(i) != '~') {
 						i++;
 					}
-					pageItem.level = Integer.parseInt(xmlValue.substring(lastNodePos, i));
+					pageItem.size = Integer.parseInt(source.substring(lastNodePos, i));
 					i++;
 					lastNodePos = i;
-					while (xmlValue.charAt(i) != '~') {
+					while (source.charAt(i) != '~') {
 						i++;
 					}
-					pageItem.path = xmlValue.substring(lastNodePos, i);
-					lastNode2.addElement(pageItem);
+					pageItem.path = source.substring(lastNodePos, i);
+					lastNode.addElement(pageItem);
 					break;
 				}
 				case 2: {
 					AppController.Screen.tableMode = true;
 					lastNodePos += 2;
 					SmsRecord smsItem = new SmsRecord();
-					smsItem.score = Integer.parseInt(xmlValue.substring(lastNodePos, i));
+					smsItem.id = Integer.parseInt(source.substring(lastNodePos, i));
 					i++;
 					lastNodePos = i;
-					while (xmlValue.charAt(i) != '~') {
+					while (source.charAt(i) != '~') {
 						i++;
 					}
-					smsItem.kind = Byte.parseByte(xmlValue.substring(lastNodePos, i));
+					smsItem.kind = Byte.parseByte(source.substring(lastNodePos, i));
 					i++;
 					lastNodePos = i;
-					while (xmlValue.charAt(i) != '~') {
+					while (source.charAt(i) != '~') {
 						i++;
 					}
-					smsItem.key = xmlValue.substring(lastNodePos, i);
+					smsItem.name = source.substring(lastNodePos, i);
 					i++;
 					lastNodePos = i;
-					while (xmlValue.charAt(i) != '~') {
+					while (source.charAt(i) != '~') {
 						i++;
 					}
 					if (lastNodePos != i) {
-						Integer.parseInt(xmlValue.substring(lastNodePos, i));
+						Integer.parseInt(source.substring(lastNodePos, i));
 					}
 					i++;
 					lastNodePos = i;
-					while (xmlValue.charAt(i) != '~') {
+					while (source.charAt(i) != '~') {
 						i++;
 					}
-					smsItem.count = Integer.parseInt(xmlValue.substring(lastNodePos, i));
+					smsItem.size = Integer.parseInt(source.substring(lastNodePos, i));
 					i++;
 					lastNodePos = i;
-					while (xmlValue.charAt(i) != '~') {
+					while (source.charAt(i) != '~') {
 						i++;
 					}
-					Integer.parseInt(xmlValue.substring(lastNodePos, i));
+					Integer.parseInt(source.substring(lastNodePos, i));
 					i++;
 					lastNodePos = i;
-					while (xmlValue.charAt(i) != '~') {
+					while (source.charAt(i) != '~') {
 						i++;
 					}
-					smsItem.value = xmlValue.substring(lastNodePos, i);
-					lastNode2.addElement(smsItem);
+					smsItem.url = source.substring(lastNodePos, i);
+					lastNode.addElement(smsItem);
 					break;
 				}
 				}
@@ -722,7 +722,7 @@ final class SmsMenu
 		}
 	}
 
-	public static byte[] downloadBytes(String url, int pageSize, int tag) {
+	public static byte[] downloadBytes(String url, int size, int id) {
 		HttpConnection http = null;
 		DataInputStream input = null;
 		try {
@@ -732,12 +732,12 @@ final class SmsMenu
 				return null;
 			}
 			input = http.openDataInputStream();
-			byte[] pageData = new byte[pageSize];
+			byte[] data = new byte[size];
 			int step = 1024;
-			AppController.progressBar.setSteps(pageSize / step + 1 + 2, 1);
+			AppController.progressBar.setSteps(size / step + 1 + 2, 1);
 			int i = 0;
 			while (true) {
-				if (i >= pageSize) {
+				if (i >= size) {
 					if (SmsMenu.errorCode != 0) {
 						AppController.Screen.showError(SmsMenu.errorCode);
 						if (input != null) {
@@ -755,11 +755,11 @@ final class SmsMenu
 						AppController.progressBar.advance();
 					}
 					int value = input.read();
-					// a page that ends short of pageSize fails, and nothing is cached
+					// a page that ends short of size fails, and nothing is cached
 					if (value == -1) {
-						throw new IOException("page ends at " + i + " of " + pageSize);
+						throw new IOException("page ends at " + i + " of " + size);
 					}
-					pageData[i] = (byte)value;
+					data[i] = (byte)value;
 				}
 				++i;
 				continue;
@@ -772,23 +772,23 @@ final class SmsMenu
 			}
 			AppController.progressBar.advance();
 			// Keep at most five downloaded pages in the record cache.
-			if (SmsMenu.cachedKeys.size() == 5) {
-				SmsMenu.cachedKeys.removeElementAt(0);
-				SmsProtocol.deleteRecord(((Integer)SmsMenu.cachedHandles.elementAt(0)).intValue());
-				SmsMenu.cachedHandles.removeElementAt(0);
+			if (SmsMenu.resourceIds.size() == 5) {
+				SmsMenu.resourceIds.removeElementAt(0);
+				SmsProtocol.deleteRecord(((Integer)SmsMenu.recordIds.elementAt(0)).intValue());
+				SmsMenu.recordIds.removeElementAt(0);
 			}
-			int newHandle;
+			int recordId;
 			if (SmsMenu.groupOpened) {
-				newHandle = SmsProtocol.saveRecord(pageData, AudioPlayer.currentResource.score);
+				recordId = SmsProtocol.saveRecord(data, AudioPlayer.currentResource.id);
 			}
 			else {
-				newHandle = SmsProtocol.saveTaggedRecord(pageData, tag, pageSize);
+				recordId = SmsProtocol.saveTaggedRecord(data, id, size);
 			}
-			if (newHandle > -1) {
-				SmsMenu.cachedKeys.addElement(new Integer(tag));
-				SmsMenu.cachedHandles.addElement(new Integer(newHandle));
+			if (recordId > -1) {
+				SmsMenu.resourceIds.addElement(new Integer(id));
+				SmsMenu.recordIds.addElement(new Integer(recordId));
 			}
-			return pageData;
+			return data;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -797,14 +797,14 @@ final class SmsMenu
 		}
 	}
 
-	public static boolean loadPage(final MenuItem pageItem, final boolean isIncomplete) {
+	public static boolean loadPage(final MenuItem pageItem, final boolean load) {
 		boolean pageExists = false;
-		if (pageItem.enabled) {
-			if (isIncomplete) {
+		if (pageItem.bundled) {
+			if (load) {
 				try {
-					SmsMenu.pageData = new byte[SmsMenu.page.level];
+					SmsMenu.resourceData = new byte[SmsMenu.page.size];
 					DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/" + SmsMenu.page.index + "_2.png"));
-					in.readFully(SmsMenu.pageData);
+					in.readFully(SmsMenu.resourceData);
 					in.close();
 				}
 				catch (Exception ex) {
@@ -814,10 +814,10 @@ final class SmsMenu
 			pageExists = true;
 		}
 		else {
-			for (int size = SmsMenu.cachedKeys.size(), i = 0; i < size; ++i) {
-				if (pageItem.index == ((Integer)SmsMenu.cachedKeys.elementAt(i)).intValue()) {
-					if (isIncomplete) {
-						SmsMenu.pageData = SmsProtocol.loadRecordData(((Integer)SmsMenu.cachedHandles.elementAt(i)).intValue());
+			for (int size = SmsMenu.resourceIds.size(), i = 0; i < size; ++i) {
+				if (pageItem.index == ((Integer)SmsMenu.resourceIds.elementAt(i)).intValue()) {
+					if (load) {
+						SmsMenu.resourceData = SmsProtocol.loadRecordData(((Integer)SmsMenu.recordIds.elementAt(i)).intValue());
 					}
 					pageExists = true;
 				}

@@ -171,7 +171,7 @@ public final class SmsProtocol
   }
 
   /**
-   * Reads only the first int of an "SMS" record, which saveSms writes as score. Returns 0 when the
+   * Reads only the first int of an "SMS" record, which saveSms writes as id. Returns 0 when the
    * record is missing.
    */
   public static int loadSmsValue(int rid) {
@@ -196,10 +196,10 @@ public final class SmsProtocol
   }
 
   /**
-   * Layout is int rid, int tag, then the raw data with no length field, so the data runs to the
-   * end of the record. Returns the new record ID or -1.
+   * Layout is int id, int size, then the raw data, so the data runs to the end of the record.
+   * Returns the new record ID or -1.
    */
-  public static int saveTaggedRecord(byte[] data, int rid, int tag)
+  public static int saveTaggedRecord(byte[] data, int id, int size)
   {
     RecordStore rs = null;
     try {
@@ -207,13 +207,13 @@ public final class SmsProtocol
 
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(bos);
-      dos.writeInt(rid);
-      dos.writeInt(tag);
+      dos.writeInt(id);
+      dos.writeInt(size);
       dos.write(data);
 
-      rid = rs.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
+      id = rs.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
       closeStore(rs);
-      return rid;
+      return id;
     } catch (Exception e) {
       closeStore(rs);
     }return -1;
@@ -254,7 +254,7 @@ public final class SmsProtocol
         DataOutputStream dos = new DataOutputStream(bos);
         ChunkInfo rec = (ChunkInfo)stats.elementAt(idx);
         dos.writeByte(rec.kind);
-        dos.writeInt(rec.count);
+        dos.writeInt(rec.itemId);
         dos.writeLong(rec.timestamp);
 
         rs.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
@@ -268,7 +268,7 @@ public final class SmsProtocol
 
   /**
    * Puts the saved entries in front of stats, in the order saveStats wrote them, without clearing
-   * it. Each record is 13 bytes: a byte kind, an int count and a long timestamp.
+   * it. Each record is 13 bytes: a byte kind, an int item id and a long timestamp.
    */
   public static void loadStats(Vector stats) {
     RecordStore rs = null;
@@ -284,7 +284,7 @@ public final class SmsProtocol
           DataInputStream dis = new DataInputStream(bis);
           ChunkInfo rec = new ChunkInfo();
           rec.kind = dis.readByte();
-          rec.count = dis.readInt();
+          rec.itemId = dis.readInt();
           rec.timestamp = dis.readLong();
           // The emulator's fresh enumeration gives the newest record first.
           stats.insertElementAt(rec, 0);
@@ -455,10 +455,10 @@ public final class SmsProtocol
   }
 
   /**
-   * Appends two parallel vectors: rids gets each record's leading int, and ids gets that record's
-   * store ID at the same index. Neither vector is cleared first.
+   * Appends two parallel vectors: resourceIds gets each record's leading int, and recordIds gets
+   * that record's store ID at the same index. Neither vector is cleared first.
    */
-  public static void loadIntRecords(Vector rids, Vector ids)
+  public static void loadIntRecords(Vector resourceIds, Vector recordIds)
   {
     RecordStore rs = null;
     try
@@ -471,8 +471,8 @@ public final class SmsProtocol
           int rid = re.nextRecordId();
           ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(rid));
           DataInputStream dis = new DataInputStream(bis);
-          rids.addElement(new Integer(dis.readInt()));
-          ids.addElement(new Integer(rid));
+          resourceIds.addElement(new Integer(dis.readInt()));
+          recordIds.addElement(new Integer(rid));
         }
       }
       catch (InvalidRecordIDException e) {
@@ -484,23 +484,23 @@ public final class SmsProtocol
   }
 
   /**
-   * Layout is int score, long createdOn, then UTF text. The returned value is the new record ID,
-   * not the score, or -1 on failure.
+   * Layout is int id, long createdOn, then UTF text. The returned value is the new record ID,
+   * not the id, or -1 on failure.
    */
-  public static int saveSms(int score, String text, long createdOn) {
+  public static int saveSms(int id, String text, long createdOn) {
     RecordStore rs = null;
     try {
       rs = openStore(storePrefix + "SMS");
 
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(bos);
-      dos.writeInt(score);
+      dos.writeInt(id);
       dos.writeLong(createdOn);
       dos.writeUTF(text);
 
-      score = rs.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
+      id = rs.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
       closeStore(rs);
-      return score;
+      return id;
     } catch (Exception e) {
       closeStore(rs);
     }return -1;
@@ -526,7 +526,7 @@ public final class SmsProtocol
    * Fills slot idx of the three arrays. If rid is missing or unreadable, those slots keep their
    * previous values.
    */
-  public static void loadSms(int rid, String[] text, int[] score, long[] createdOn, int idx)
+  public static void loadSms(int rid, String[] text, int[] ids, long[] createdOn, int idx)
   {
     RecordStore rs = null;
     try {
@@ -535,7 +535,7 @@ public final class SmsProtocol
       try {
         ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(rid));
         DataInputStream dis = new DataInputStream(bis);
-        score[idx] = dis.readInt();
+        ids[idx] = dis.readInt();
         createdOn[idx] = dis.readLong();
         text[idx] = dis.readUTF();
       } catch (InvalidRecordIDException e) {

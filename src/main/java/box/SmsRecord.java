@@ -5,9 +5,9 @@ package box;
  */
 final class SmsRecord
 {
-  public String key;
-  public String value;
-  public int count;
-  public int score;
+  public String name;
+  public String url;
+  public int size;
+  public int id;
   public byte kind;
 }

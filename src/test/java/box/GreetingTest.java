@@ -23,7 +23,7 @@ public class GreetingTest extends MidletHarness {
 		key(FIRE);
 		sendTo("89031112233");
 		start();
-		Vector phones = (Vector) get("SmsMenu", "releaseList");
+		Vector phones = (Vector) get("SmsMenu", "senders");
 		assertEquals(2, phones.size());
 		assertEquals("89031112233", ((Vector) phones.elementAt(1)).elementAt(0));
 		Vector phone = (Vector) phones.elementAt(0);

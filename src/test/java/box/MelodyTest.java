@@ -71,7 +71,7 @@ public class MelodyTest extends MidletHarness {
 		waitState(4);
 		assertEquals(0, playState());
 		assertEquals(1, requests("/melody/3.mp3"));
-		assertEquals(23, ((Vector) get("SmsMenu", "cachedKeys")).elementAt(0));
+		assertEquals(23, ((Vector) get("SmsMenu", "resourceIds")).elementAt(0));
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class PictureTest extends MidletHarness {
 		}
 		waitState(13);
 		assertEquals(1, get("SmsMenu", "errorCode"));
-		assertEquals(0, ((Vector) get("SmsMenu", "cachedKeys")).size());
+		assertEquals(0, ((Vector) get("SmsMenu", "resourceIds")).size());
 		key(FIRE);
 		waitState(1);
 		assertEquals(true, get("SmsMenu", "atPageItem"));
@@ -66,12 +66,12 @@ public class PictureTest extends MidletHarness {
 		choose(1);
 		// the list says the picture of row 2 is longer than the file the server has
 		Object page = ((Vector) get("SmsMenu", "currentLevel")).elementAt(2 + 2);
-		Field size = page.getClass().getDeclaredField("level");
+		Field size = page.getClass().getDeclaredField("size");
 		size.setAccessible(true);
 		size.setInt(page, 1392 + 10);
 		choose(2);
 		waitState(13);
 		assertEquals(0, get("SmsMenu", "errorCode"));
-		assertEquals(0, ((Vector) get("SmsMenu", "cachedKeys")).size());
+		assertEquals(0, ((Vector) get("SmsMenu", "resourceIds")).size());
 	}
 }

@@ -40,7 +40,7 @@ public class SentTest extends MidletHarness {
 		start();
 		sendThree();
 		start();
-		for (int i = 0; i < 200 && ((Vector) get("SmsMenu", "pendingRequests")).size() > 0; i++) {
+		for (int i = 0; i < 200 && ((Vector) get("SmsMenu", "history")).size() > 0; i++) {
 			Thread.sleep(50);
 		}
 		choose(4);
@@ -53,10 +53,10 @@ public class SentTest extends MidletHarness {
 		assertEquals(A, textField(form(), "phoneField").getString());
 		command(form(), "sendCommand");
 		waitState(8);
-		Vector log = (Vector) get("SmsMenu", "pendingRequests");
+		Vector log = (Vector) get("SmsMenu", "history");
 		assertEquals(1, log.size());
 		assertEquals((byte) 5, get(log.elementAt(0), "kind"));
-		assertEquals(1, get(log.elementAt(0), "count"));
+		assertEquals(1, get(log.elementAt(0), "itemId"));
 		key(FIRE);
 		waitState(21);
 		Vector sent = rows("text");
@@ -71,7 +71,7 @@ public class SentTest extends MidletHarness {
 		sendThree();
 		key(DOWN);
 		key(LEFT_SOFT);
-		assertEquals(A, get("SmsMenu", "sessionName"));
+		assertEquals(A, get("SmsMenu", "selectedNumber"));
 		start();
 		sendGreeting(2, A);
 		key(FIRE);

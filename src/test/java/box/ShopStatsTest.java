@@ -37,9 +37,9 @@ public class ShopStatsTest extends MidletHarness {
 		String token = (String) call("SmsProtocol", "loadStatId");
 		assertTrue(((String) ContentServer.stats.elementAt(0)).startsWith("data=0~0~"));
 		assertTrue(((String) ContentServer.stats.elementAt(0)).indexOf("~40~1-") > 0);
-		assertEquals(0, ((Vector) get("SmsMenu", "pendingRequests")).size());
+		assertEquals(0, ((Vector) get("SmsMenu", "history")).size());
 		long sent = ((Long) call("SmsProtocol", "loadLastSend")).longValue();
-		assertEquals(sent, get("SmsMenu", "clientId"));
+		assertEquals(sent, get("SmsMenu", "lastSend"));
 		start();
 		for (int i = 0; i < 100 && ContentServer.stats.size() < 2; i++) {
 			Thread.sleep(50);
