@@ -30,14 +30,14 @@ final class AudioPlayer {
      for(int index = 0, size = SmsMenu.resourceIds.size(); index < size; ++index) {
         if(resource.id == ((Integer)SmsMenu.resourceIds.elementAt(index)).intValue()) {
            if(load == true) {
-              byte[] a;
+              byte[] stored;
               // A null record means the stored data cannot be loaded, so the resource is reported
               // as unavailable.
-              if((a = SmsProtocol.loadRecord(((Integer)SmsMenu.recordIds.elementAt(index)).intValue())) == null){
+              if((stored = SmsProtocol.loadRecord(((Integer)SmsMenu.recordIds.elementAt(index)).intValue())) == null){
                  return false;
               }
 
-              SmsMenu.resourceData = a;
+              SmsMenu.resourceData = stored;
            }
 
            return true;

@@ -310,17 +310,17 @@ final class SmsMenu
 				shopFields = new String[4 + 1 + 1];
 				int i = 0;
 				int j = 0;
-				int nullIndex = 0;
+				int fieldStart = 0;
 				for (; i < data.length(); i++)
 				{
 					if (data.charAt(i) == 1)
 					{
-						shopFields[j] = data.substring(nullIndex, i);
-						nullIndex = i + 1;
+						shopFields[j] = data.substring(fieldStart, i);
+						fieldStart = i + 1;
 						j++;
 					}
 				}
-				shopFields[4] = data.substring(nullIndex, i);
+				shopFields[4] = data.substring(fieldStart, i);
 				shopFields[5] = ((ShopEntry)shopEntries.elementAt(selectedIndex)).releaseId;
 			}
 			else

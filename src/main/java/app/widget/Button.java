@@ -49,11 +49,11 @@ public final class Button extends Widget
 			int w = this.width;
 			int h = this.height;
 			
-			int padding = this.font.stringWidth(this.label);
+			int labelWidth = this.font.stringWidth(this.label);
 			
 			// Centres the label, raised by 1 px. For example, height 20 and lineHeight 10 give a 4
 			// px offset.
-			font.drawString(canvas, posX + (w - padding) / 2, posY + (h - font.lineHeight) / 2 - 1, this.label);
+			font.drawString(canvas, posX + (w - labelWidth) / 2, posY + (h - font.lineHeight) / 2 - 1, this.label);
 		}
 		
 	}

@@ -37,9 +37,9 @@ public final class Selector extends Widget
 		
 		String option = (String)options.elementAt(this.selectedIndex);
 		
-		int padding = this.font.stringWidth(option);
+		int optionWidth = this.font.stringWidth(option);
 		
-		this.font.drawString(canvas, posX + ((width - padding) >> 1), posY, option);
+		this.font.drawString(canvas, posX + ((width - optionWidth) >> 1), posY, option);
 	}
 	
 	

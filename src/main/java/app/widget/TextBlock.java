@@ -179,14 +179,14 @@ public final class TextBlock extends Widget //vertical text box with word wrappi
 			
 			fragment = fragment.substring(0, j + 1);
 			
-			int padding = posX;
+			int lineX = posX;
 			
 			switch (alignment)
 			{
 				case 1: //center text horizontally
 					fragment = fragment.trim();
 					// For example, width 100 and text 60 give posX+20.
-					padding += (width - font.stringWidth(fragment))>>1;
+					lineX += (width - font.stringWidth(fragment))>>1;
 					break;
 					
 				case 0: //left align
@@ -197,7 +197,7 @@ public final class TextBlock extends Widget //vertical text box with word wrappi
 			// are not drawn.
 			if (drawAll || (pos - font.lineHeight >= viewportTop && !drawAll) )
 			{
-				font.drawString(canvas, padding, pos - font.lineHeight, fragment);
+				font.drawString(canvas, lineX, pos - font.lineHeight, fragment);
 			}
 			
 		}
